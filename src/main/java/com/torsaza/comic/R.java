@@ -1,0 +1,347 @@
+package com.torsaza.comic;
+
+public final class R {
+
+    public static final class anim {
+        public static final int alpha_enter = 2130968576;
+        public static final int alpha_exit = 2130968577;
+        public static final int caption_bar_enter = 2130968578;
+        public static final int caption_bar_enter_h = 2130968579;
+        public static final int caption_bar_exit = 2130968580;
+        public static final int caption_bar_exit_h = 2130968581;
+        public static final int clockwise_rotation = 2130968582;
+        public static final int cycle_1 = 2130968583;
+        public static final int cycle_7 = 2130968584;
+        public static final int menu_enter = 2130968585;
+        public static final int menu_exit = 2130968586;
+        public static final int push_left_in = 2130968587;
+        public static final int push_left_out = 2130968588;
+        public static final int zoom_alpha_cycle = 2130968589;
+        public static final int zoom_alpha_out = 2130968590;
+        public static final int zoom_alpha_out_exit = 2130968591;
+        public static final int zoom_move = 2130968592;
+    }
+
+    public static final class attr {
+        public static final int checked = 2130771972;
+        public static final int diver_line = 2130771970;
+        public static final int src = 2130771969;
+        public static final int text = 2130771968;
+        public static final int use_checkbox = 2130771971;
+    }
+
+    public static final class color {
+        public static final int bg_cover = 2131034114;
+        public static final int bg_windows = 2131034113;
+        public static final int bg_windows_filemanager = 2131034115;
+        public static final int btn_clicked_bg_color = 2131034131;
+        public static final int cancel_btn_bg_color = 2131034130;
+        public static final int channel_textview = 2131034119;
+        public static final int channel_textview_gray = 2131034120;
+        public static final int color_pressed = 2131034122;
+        public static final int filemanager_item_desc = 2131034125;
+        public static final int filemanager_item_title = 2131034124;
+        public static final int more_text_black = 2131034135;
+        public static final int more_text_blue = 2131034134;
+        public static final int nav_btns_shadow = 2131034116;
+        public static final int nav_thumb_bg = 2131034118;
+        public static final int nav_top_textview = 2131034117;
+        public static final int ok_btn_bg_color = 2131034129;
+        public static final int setting_view_item_color = 2131034132;
+        public static final int setting_view_item_pressed = 2131034133;
+        public static final int theme_main_color = 2131034128;
+        public static final int toolbar_bg = 2131034126;
+        public static final int toolbarinfo_bg = 2131034127;
+        public static final int transparent_background = 2131034123;
+        public static final int video_clips_textcolor = 2131034121;
+        public static final int white = 2131034112;
+    }
+
+    public static final class dimen {
+        public static final int bottom_tab_font_size = 2131099650;
+        public static final int bottom_tab_padding_drawable = 2131099648;
+        public static final int bottom_tab_padding_up = 2131099649;
+        public static final int box_view_font_size = 2131099656;
+        public static final int htab_view_font_size = 2131099654;
+        public static final int list_tips_font_size = 2131099657;
+        public static final int nav_btns_font_size = 2131099651;
+        public static final int setting_view_font_size = 2131099652;
+        public static final int setting_view_tip_font_size = 2131099653;
+        public static final int result_tips = 2131099655;
+        public static final int seekbar_length = 2131099658;
+    }
+
+    public static final class drawable {
+        public static final int back = 2130837504;
+        public static final int bookrack_gridview_bg = 2130837505;
+        public static final int bookrack_gridview_bg_progress = 2130837506;
+        public static final int btn_bookmark_a = 2130837507;
+        public static final int btn_bookmark_add = 2130837508;
+        public static final int btn_bookmark_add_pressing = 2130837509;
+        public static final int btn_bookmark_c = 2130837510;
+        public static final int btn_bookmark_close = 2130837511;
+        public static final int btn_bookmark_close_pressing = 2130837512;
+        public static final int btn_check_button_square_off = 2130837513;
+        public static final int btn_check_button_square_on = 2130837514;
+        public static final int camera_crop_height = 2130837515;
+        public static final int camera_crop_width = 2130837516;
+        public static final int cbr = 2130837517;
+        public static final int cbz = 2130837518;
+        public static final int comic_btn_dialog_selector = 2130837519;
+        public static final int comic_loading_bg = 2130837520;
+        public static final int crop_cancel_button = 2130837521;
+        public static final int crop_ok_button = 2130837522;
+        public static final int dialog_bg = 2130837523;
+        public static final int dialog_bg2 = 2130837524;
+        public static final int dialog_bg3 = 2130837525;
+        public static final int ds_left_to_right = 2130837526;
+        public static final int ds_right_to_left = 2130837527;
+        public static final int filemanager_item_bg = 2130837528;
+        public static final int float_menu_bg = 2130837529;
+        public static final int folder = 2130837530;
+        public static final int go_quit = 2130837531;
+        public static final int h_1 = 2130837532;
+        public static final int h_2 = 2130837533;
+        public static final int h_3 = 2130837534;
+        public static final int ic_addbookmark = 2130837535;
+        public static final int ic_back_r = 2130837536;
+        public static final int ic_bookmark = 2130837537;
+        public static final int ic_brightness = 2130837538;
+        public static final int ic_cut = 2130837539;
+        public static final int ic_magnifier = 2130837540;
+        public static final int ic_paging = 2130837541;
+        public static final int ic_zp_2x = 2130837542;
+        public static final int ic_zp_fit = 2130837543;
+        public static final int ic_zp_ori = 2130837544;
+        public static final int icon = 2130837545;
+        public static final int icon_aboutus = 2130837546;
+        public static final int icon_add = 2130837547;
+        public static final int icon_assess = 2130837548;
+        public static final int icon_cacheclear = 2130837549;
+        public static final int icon_circle_brightness = 2130837550;
+        public static final int icon_circle_progress = 2130837551;
+        public static final int icon_config = 2130837552;
+        public static final int icon_flip_hotkey = 2130837553;
+        public static final int icon_folder = 2130837554;
+        public static final int icon_guide = 2130837555;
+        public static final int icon_list_mode = 2130837556;
+        public static final int icon_man = 2130837557;
+        public static final int icon_reset = 2130837558;
+        public static final int icon_theme = 2130837559;
+        public static final int icon_update = 2130837560;
+        public static final int img_bookrack_bg_selector = 2130837561;
+        public static final int img_tips = 2130837562;
+        public static final int indicator_autocrop = 2130837563;
+        public static final int line = 2130837564;
+        public static final int line_t = 2130837565;
+        public static final int list_line = 2130837566;
+        public static final int loading = 2130837567;
+        public static final int loading_bookrack = 2130837568;
+        public static final int local_more = 2130837569;
+        public static final int magnifier = 2130837570;
+        public static final int nav_btns_bg = 2130837571;
+        public static final int oriention = 2130837572;
+        public static final int pdf = 2130837573;
+        public static final int pic_default_guide_page = 2130837574;
+        public static final int pic_loading = 2130837575;
+        public static final int pic_loading_2 = 2130837576;
+        public static final int pic_logo = 2130837577;
+        public static final int pic_rainbow_bar = 2130837578;
+        public static final int rar = 2130837579;
+        public static final int reader_guide = 2130837580;
+        public static final int screen_indictor_off = 2130837581;
+        public static final int screen_indictor_on = 2130837582;
+        public static final int scroll_thumb = 2130837583;
+        public static final int setting_item_bg = 2130837584;
+        public static final int setting_item_checkbox = 2130837585;
+        public static final int switching_button = 2130837586;
+        public static final int switching_button_bg = 2130837587;
+        public static final int switching_button_bg_pressed = 2130837588;
+        public static final int switching_list = 2130837589;
+        public static final int switching_zoom = 2130837590;
+        public static final int theme_add = 2130837591;
+        public static final int theme_cover = 2130837592;
+        public static final int title_back = 2130837593;
+        public static final int umd = 2130837594;
+        public static final int whatnew_1 = 2130837595;
+        public static final int whatnew_2 = 2130837596;
+        public static final int whatnew_3 = 2130837597;
+        public static final int whatnew_4 = 2130837598;
+        public static final int zip = 2130837599;
+    }
+
+    public static final class id {
+        public static final int action_view = 2131296275;
+        public static final int back = 2131296269;
+        public static final int bookName = 2131296312;
+        public static final int bookNameLayout = 2131296310;
+        public static final int btn_bookmark_add = 2131296307;
+        public static final int btn_bookmark_close = 2131296306;
+        public static final int btn_cancle = 2131296319;
+        public static final int btn_sure = 2131296321;
+        public static final int checkbox = 2131296345;
+        public static final int checkboxly = 2131296344;
+        public static final int container = 2131296256;
+        public static final int container_cover = 2131296257;
+        public static final int content = 2131296329;
+        public static final int cover = 2131296311;
+        public static final int coverLayout = 2131296309;
+        public static final int desc = 2131296332;
+        public static final int discard = 2131296324;
+        public static final int fl_magnifier = 2131296277;
+        public static final int flipper = 2131296304;
+        public static final int folder_info = 2131296268;
+        public static final int go_quit = 2131296270;
+        public static final int gridView = 2131296303;
+        public static final int icon = 2131296333;
+        public static final int icon_add = 2131296261;
+        public static final int icon_config = 2131296263;
+        public static final int icon_theme = 2131296262;
+        public static final int image = 2131296322;
+        public static final int img = 2131296331;
+        public static final int indictor = 2131296305;
+        public static final int iv_bookmark_manager = 2131296285;
+        public static final int iv_cut = 2131296287;
+        public static final int iv_direction_status = 2131296298;
+        public static final int iv_guide = 2131296265;
+        public static final int iv_line = 2131296264;
+        public static final int iv_line2 = 2131296301;
+        public static final int iv_magnifier = 2131296283;
+        public static final int iv_mode_switch = 2131296288;
+        public static final int iv_oriention = 2131296286;
+        public static final int iv_paging = 2131296284;
+        public static final int iv_zoom_option = 2131296282;
+        public static final int layout = 2131296313;
+        public static final int layout_item = 2131296308;
+        public static final int linear_layout1 = 2131296328;
+        public static final int list = 2131296274;
+        public static final int localBook = 2131296260;
+        public static final int localLayout = 2131296299;
+        public static final int logo = 2131296259;
+        public static final int mag_layer = 2131296276;
+        public static final int magnifier = 2131296278;
+        public static final int magnifier_cover = 2131296279;
+        public static final int message = 2131296316;
+        public static final int message_1 = 2131296317;
+        public static final int mini_toolbars = 2131296289;
+        public static final int more = 2131296300;
+        public static final int order = 2131296330;
+        public static final int result_list = 2131296266;
+        public static final int root = 2131296273;
+        public static final int rotateLeft = 2131296325;
+        public static final int rotateRight = 2131296326;
+        public static final int save = 2131296323;
+        public static final int seekbar = 2131296292;
+        public static final int seekbar_b = 2131296295;
+        public static final int setting_item = 2131296341;
+        public static final int setting_item_aboutus = 2131296340;
+        public static final int setting_item_assess = 2131296339;
+        public static final int setting_item_cacheclear = 2131296335;
+        public static final int setting_item_fliphotkey = 2131296334;
+        public static final int setting_item_guide = 2131296337;
+        public static final int setting_item_icon = 2131296342;
+        public static final int setting_item_reset = 2131296336;
+        public static final int setting_item_text = 2131296343;
+        public static final int setting_item_update = 2131296338;
+        public static final int setting_screen = 2131296272;
+        public static final int status_bar = 2131296271;
+        public static final int theme_selector = 2131296327;
+        public static final int title = 2131296314;
+        public static final int title_bar = 2131296267;
+        public static final int toolbar_1 = 2131296280;
+        public static final int toolbar_2 = 2131296290;
+        public static final int toolbar_3 = 2131296293;
+        public static final int toolbar_4 = 2131296296;
+        public static final int topBook = 2131296302;
+        public static final int topbar = 2131296258;
+        public static final int tv_brightness_status = 2131296294;
+        public static final int tv_comic_info = 2131296281;
+        public static final int tv_direction_status = 2131296297;
+        public static final int tv_progress_status = 2131296291;
+        public static final int view = 2131296315;
+        public static final int view2 = 2131296318;
+        public static final int view3 = 2131296320;
+    }
+
+    public static final class layout {
+        public static final int activity_boolshelf = 2130903040;
+        public static final int activity_filemanager = 2130903041;
+        public static final int activity_preference = 2130903042;
+        public static final int activity_reader = 2130903043;
+        public static final int activity_reader_test = 2130903044;
+        public static final int activity_setting = 2130903045;
+        public static final int activity_topbook = 2130903046;
+        public static final int activity_what_new = 2130903047;
+        public static final int bookmark_manager = 2130903048;
+        public static final int bookrack_gridview_item = 2130903049;
+        public static final int comic_read_dialog = 2130903050;
+        public static final int cropimage = 2130903051;
+        public static final int dirs_manager = 2130903052;
+        public static final int dlg_about_us = 2130903053;
+        public static final int item = 2130903054;
+        public static final int item_grid_0 = 2130903055;
+        public static final int item_grid_bookshelf = 2130903056;
+        public static final int item_grid_dirs = 2130903057;
+        public static final int item_grid_theme = 2130903058;
+        public static final int item_listview = 2130903059;
+        public static final int item_listview_result = 2130903060;
+        public static final int item_listview_result_more = 2130903061;
+        public static final int seekbar_style = 2130903062;
+        public static final int setting_container = 2130903063;
+        public static final int settting_item = 2130903064;
+        public static final int simple_list_item_1 = 2130903065;
+        public static final int theme_manager = 2130903066;
+        public static final int toast = 2130903067;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131165184;
+        public static final int bookmark_title = 2131165188;
+        public static final int btn_text_cancel = 2131165194;
+        public static final int btn_text_crop = 2131165193;
+        public static final int btn_text_readlocal = 2131165195;
+        public static final int close = 2131165185;
+        public static final int comeic_down_will = 2131165201;
+        public static final int comic_cancle = 2131165203;
+        public static final int comic_count = 2131165202;
+        public static final int comic_sure = 2131165204;
+        public static final int dir_title = 2131165187;
+        public static final int loading = 2131165198;
+        public static final int local_book = 2131165199;
+        public static final int ok = 2131165189;
+        public static final int text_conn_fail = 2131165197;
+        public static final int text_topbook = 2131165196;
+        public static final int theme_title = 2131165186;
+        public static final int tips_online_update = 2131165191;
+        public static final int tips_update_software = 2131165192;
+        public static final int update_cancel = 2131165190;
+        public static final int comic_down_sure = 2131165200;
+        public static final int comic_downloading_apk = 2131165205;
+        public static final int comic_downapk = 2131165207;
+        public static final int comic_topclick = 2131165206;
+    }
+
+    public static final class style {
+        public static final int Animation_Activity_Enter = 2131230729;
+        public static final int Animation_Activity_Exit = 2131230727;
+        public static final int MyDialog = 2131230731;
+        public static final int NoTitleWindow = 2131230721;
+        public static final int NoTitle_FullScreen = 2131230720;
+        public static final int NobackDialog = 2131230726;
+        public static final int Theme_NoTitleBar_Fullscreen_Activity_Home = 2131230730;
+        public static final int Theme_NoTitleBar_Fullscreen_Activity_Splash = 2131230728;
+        public static final int filemanager_topbar_btn = 2131230724;
+        public static final int list_title = 2131230725;
+        public static final int main_tab_bottom = 2131230722;
+        public static final int main_tab_top = 2131230723;
+    }
+
+    public static final class styleable {
+        public static final int SettingView_checked = 4;
+        public static final int SettingView_diver_line = 2;
+        public static final int SettingView_src = 1;
+        public static final int SettingView_text = 0;
+        public static final int SettingView_use_checkbox = 3;
+        public static final int[] SettingView = {R.attr.text, R.attr.src, R.attr.diver_line, R.attr.use_checkbox, R.attr.checked};
+    }
+}

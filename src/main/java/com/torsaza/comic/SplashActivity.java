@@ -1,0 +1,48 @@
+package com.torsaza.comic;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+/**
+ * Shows a centred loading image for two seconds, then hands over to ActivityTopBook.
+ */
+public class SplashActivity extends Activity {
+    @Override // android.app.Activity
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ImageView im = new ImageView(this);
+        im.setImageResource(R.drawable.loading);
+        im.setScaleType(ImageView.ScaleType.CENTER);
+        LinearLayout ly = new LinearLayout(this);
+        ly.setBackgroundColor(Color.rgb(248, 249, 245));
+        ly.setGravity(17);
+        ly.addView(im);
+        setContentView(ly, new ViewGroup.LayoutParams(-1, -1));
+        // Forward the launching action and data to the top book screen after a short delay
+        Handler handler = new Handler() {
+            @Override // android.os.Handler
+            public void handleMessage(Message msg) {
+                // The launching intent's action and data are copied so whatever opened the app
+                // still reaches ActivityTopBook.
+                Intent ii = SplashActivity.this.getIntent();
+                String action = ii.getAction();
+                Uri uri = ii.getData();
+                Intent it = new Intent(SplashActivity.this, ActivityTopBook.class);
+                it.setAction(action);
+                it.setData(uri);
+                SplashActivity.this.startActivity(it);
+                // Finishing keeps Back from returning to the splash.
+                SplashActivity.this.finish();
+            }
+        };
+        handler.sendEmptyMessageDelayed(0, 2000L);
+    }
+}

@@ -1,0 +1,23 @@
+package com.torsaza.comic.views;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+public class AnimationView extends ImageView
+{
+	private Bitmap mBm;
+	
+	@Override
+	public void setImageBitmap(Bitmap bm)
+	{
+		super.setImageBitmap(bm);
+		// Keeps the last bitmap passed in, in addition to the one the superclass shows.
+		mBm = bm;
+	}
+	
+	protected AnimationView()
+	{
+		// Only subclasses or this package can build it, and the superclass gets a null context.
+		super(null);
+	}
+}
