@@ -17,6 +17,7 @@ import com.torsaza.comic.views.ToolThread;
 import com.torsaza.comic.views.WebImageView;
 import com.torsaza.utils.FileUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -106,6 +107,9 @@ abstract public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
+			imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		}
 		this.mContext = this;
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();// 获取已有的intent对象

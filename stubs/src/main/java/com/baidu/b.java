@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a class of the ad SDK (stubs/, not part of the app): only the members that
+ * com.umeng.ad.AdView and com.baidu.a call; it fetches and shows no ads.
+ */
+package com.baidu;
+
+public class b {
+	public static String a(com.umeng.ad.b.a item, int action, int a, int b, int c) {
+		return "";
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for a class of the ad SDK (stubs/, not part of the app): only the members that
+ * com.umeng.ad.AdView and com.baidu.a call; it fetches and shows no ads.
+ */
+package com.umeng.ad.a;
+
+import android.content.Context;
+
+import com.umeng.ad.AdView;
+import com.umeng.ad.o;
+
+public class f extends Thread {
+	public f(o display, AdView view, String url, Context context) {
+	}
+}
