@@ -40,6 +40,10 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		new StubServer(StubServer.DEFAULT_ROOT).start();
+		File[] old = SCREENS.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		SCREENS.mkdirs();
 		String target = System.getProperty("launch.target", "");
 		Intent intent;
