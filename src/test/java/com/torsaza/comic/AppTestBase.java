@@ -51,6 +51,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void tearDownCard() {
+		for (ActivityController<?> controller : started) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		started.clear();
 		DecompressAccessor.closeService();
 		FileUtils.deleteFile(card);
 	}
@@ -83,8 +89,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	private static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<ActivityController<?>>();
+
+	/** Starts the activity; the test's end destroys it, so its threads stop. */
 	protected static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		started.add(controller);
+		return controller;
 	}
 
 	/** Writes a picture of the given size: a coloured block inside a white margin. */

@@ -54,7 +54,7 @@ public class PictureAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item, parent, false);
 		}
 		ImageView page = (ImageView) convertView.findViewById(R.id.img);
-		page.setImageBitmap(null);
+		page.setImageDrawable(null);
 		delayLoading.setView(position, page, convertView.findViewById(R.id.icon), locations.get(position),
 				LOAD_DELAY);
 		return convertView;
