@@ -1,5 +1,6 @@
 package com.torsaza.comic.model;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -119,6 +120,18 @@ public class FileInfoList extends TreeSet<FileInfo> {
             fileNums++;
         }
         return super.add(object);
+    }
+
+    /**
+     * Adds one by one, so the counters see every entry (TreeSet's own addAll may bypass add).
+     */
+    @Override
+    public boolean addAll(Collection<? extends FileInfo> entries) {
+        boolean changed = false;
+        for (FileInfo entry : entries) {
+            changed |= add(entry);
+        }
+        return changed;
     }
 
     @Override
