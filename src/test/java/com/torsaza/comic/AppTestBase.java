@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.torsaza.Global;
 import com.torsaza.algrithms.DecompressAccessor;
+import com.torsaza.manager.RMSetting;
 import com.torsaza.stubserver.StubServer;
 import com.torsaza.utils.FileUtils;
 
@@ -44,6 +45,8 @@ public abstract class AppTestBase {
 			server = new StubServer(StubServer.DEFAULT_ROOT).start();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// counts as checked a moment ago, so only the update tests reach the update server
+		RMSetting.lastUpdateTime = System.currentTimeMillis();
 		card = new File(Global.SDCARD_ROOT_DIR);
 		FileUtils.deleteFile(card);
 		card.mkdirs();
