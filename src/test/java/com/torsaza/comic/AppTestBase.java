@@ -55,7 +55,8 @@ public abstract class AppTestBase {
 	@After
 	public void tearDownCard() {
 		for (ActivityController<?> controller : started) {
-			if (!controller.get().isDestroyed()) {
+			Activity activity = controller.get();
+			if (!activity.isDestroyed()) {
 				controller.pause().stop().destroy();
 			}
 		}
@@ -99,6 +100,16 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		started.add(controller);
 		return controller;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> controllerOf(T activity) {
+		for (ActivityController<?> controller : started) {
+			if (controller.get() == activity) {
+				return (ActivityController<T>) controller;
+			}
+		}
+		throw new AssertionError("not started by the test: " + activity);
 	}
 
 	/** Writes a picture of the given size: a coloured block inside a white margin. */

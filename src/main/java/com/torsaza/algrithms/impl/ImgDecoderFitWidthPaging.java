@@ -130,7 +130,8 @@ public class ImgDecoderFitWidthPaging extends ImgDecoderImpl {
 			Matrix matrix = new Matrix();
 			matrix.postScale(ratio, ratio);
 
-			if (ratio != 1) {
+			// A cut or a half page needs the copy even when its width already fits the view.
+			if (ratio != 1 || rct != null || pageNo != 0) {
 				Bitmap bmpDist = null;
 				boolean outofmemory = false;
 				// outofmemory flips on each OutOfMemoryError, so there are at most two attempts.

@@ -818,11 +818,11 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
             // A switch first restarts the cycle when the counter reaches 3000 (three tips times
             // 1000), or when the current width matches none of the three preset widths, as after a
             // pinch. The ++ below then lands on index 1, SCREEN_WIDTH_FIT. Widths are compared as
-            // truncated ints, so fractional widths still match.
+            // rounded ints, so a width a float error off (639.9999 for 640) still matches.
             if (getScalingFactorIndex() == ScalingFactorTips.length * 1000
-                    || ((int) (mBmPosition.width()) != mBm.getWidth()
-                            && (int) (mBmPosition.width()) != (int) rectViewF.width() && (int) (mBmPosition.width()) != (int) rectViewF
-                            .width() * 2))
+                    || (Math.round(mBmPosition.width()) != mBm.getWidth()
+                            && Math.round(mBmPosition.width()) != Math.round(rectViewF.width()) && Math.round(mBmPosition.width()) != Math.round(rectViewF
+                            .width()) * 2))
             {
                 setScalingFactorIndex(0);
             }
