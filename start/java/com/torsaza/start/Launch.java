@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,9 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		new StubServer(StubServer.DEFAULT_ROOT).start();
+		// the device's card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory().getAbsolutePath()).mkdirs();
 		File[] old = SCREENS.listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
 			old[i].delete();
@@ -62,9 +67,6 @@ public class Launch {
 			runLooper(3000);
 			capture(activity);
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			while (next == null && !activity.isFinishing()) {
-				break;
-			}
 			activity = null;
 			if (next != null) {
 				ComponentName cn = next.getComponent();
