@@ -11,6 +11,7 @@ import com.torsaza.algrithms.IEvent;
 import com.torsaza.algrithms.Location;
 import com.torsaza.algrithms.impl.OnLayoutChangedEvent;
 import com.torsaza.algrithms.impl.OnSettingChangedEvent;
+import com.torsaza.utils.FileUtils;
 import com.torsaza.utils.Log;
 
 import org.apache.pdfbox.Loader;
@@ -38,6 +39,7 @@ public class PDF extends DecompressAccessor {
 	private static int displayWidth = 0;
 
 	private PDDocument document;
+	private String documentPath;
 	private PDFRenderer renderer;
 	private int layoutWidth = 0;
 	private int trimType = 0;
@@ -62,7 +64,12 @@ public class PDF extends DecompressAccessor {
 		if (event instanceof OnLayoutChangedEvent) {
 			layoutWidth = ((OnLayoutChangedEvent) event).width;
 		} else if (event instanceof OnSettingChangedEvent) {
-			trimType = ((OnSettingChangedEvent) event).isTrimPadding();
+			int type = ((OnSettingChangedEvent) event).isTrimPadding();
+			// pages rendered under another cut are dropped, so they render again with this one
+			if (type != trimType && documentPath != null) {
+				FileUtils.deleteFile(new File(getOuterFolder(new Location(documentPath, "", ""))));
+			}
+			trimType = type;
 		}
 	}
 
@@ -72,6 +79,7 @@ public class PDF extends DecompressAccessor {
 		try {
 			document = Loader.loadPDF(new File(file));
 			renderer = new PDFRenderer(document);
+			documentPath = file;
 			return true;
 		} catch (IOException e) {
 			Log.e("PDF", "open " + file + ": " + e);
@@ -144,6 +152,7 @@ public class PDF extends DecompressAccessor {
 			}
 			document = null;
 			renderer = null;
+			documentPath = null;
 		}
 	}
 

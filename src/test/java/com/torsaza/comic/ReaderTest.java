@@ -234,6 +234,24 @@ public class ReaderTest extends AppTestBase {
 	}
 
 	@Test
+	public void pdfPagesAreSmartCutOnPhonesUntilTheCutIsChanged() throws Exception {
+		File pdf = OpenWithTest.pdf(new File(card, "books/cut.pdf"));
+		ActivityReader reader = OpenWithTest.read(OpenWithTest.openWith(Uri.fromFile(pdf)));
+		assertTrue(OpenWithTest.near(Color.RED, pixelAt(reader, 2, 2)));
+		reader.onClick(reader.findViewById(R.id.iv_cut));
+		chooseInDialog(0);
+		waitUntil("uncut pdf page", () -> OpenWithTest.near(Color.WHITE, pixelAt(reader, 2, 2)));
+	}
+
+	/** A pixel of the first visible page, or 0 while it loads. */
+	private static int pixelAt(ActivityReader reader, int x, int y) {
+		ImageView img = list(reader).getChildAt(0).findViewById(R.id.img);
+		OpenWithTest.firstRowColor(reader);
+		return img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap() != null
+				? ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(x, y) : 0;
+	}
+
+	@Test
 	public void manualCutGoesThroughCropImageAndStoresThePaddings() throws Exception {
 		ActivityReader reader = open(0);
 		reader.onClick(reader.findViewById(R.id.iv_cut));
@@ -242,10 +260,18 @@ public class ReaderTest extends AppTestBase {
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		assertEquals(40, crop.getIntExtra("outputX", -1), 2);
 		Activity cropper = start(CropImage.class, crop).get();
+		View cropView = cropper.findViewById(R.id.image);
+		Rect before = new Rect(((com.torsaza.cropimage.CropImageView) cropView).getCropRect());
+		long t = SystemClock.uptimeMillis();
+		float cx = cropView.getWidth() / 2f, cy = cropView.getHeight() / 2f;
+		cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		cropView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx + 20, cy, 0));
+		cropView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + 20, cy, 0));
 		cropper.findViewById(R.id.save).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		Rect rect = shadowOf(cropper).getResultIntent().getParcelableExtra("rect");
-		assertEquals(crop.getIntExtra("outputX", -1), rect.left);
+		assertTrue(rect.left > before.left);
+		assertEquals(before.width(), rect.width());
 		shadowOf(reader).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 		idle(100);
 		assertEquals(3, Utils.readSetting(reader, ActivityReader.CUT_SETTING_PREFIX + folder.getAbsolutePath(), 0));
