@@ -65,6 +65,22 @@ public abstract class AppTestBase {
 		FileUtils.deleteFile(card);
 	}
 
+	/** Runs the test against a stub server whose only file is path (host/path) with this body. */
+	protected void withServedFile(String path, String body, Runnable test) throws IOException {
+		File file = new File(card, "stubdata/" + path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		StubServer other = new StubServer(new File(card, "stubdata")).start();
+		try {
+			test.run();
+		} finally {
+			other.stop();
+			server.start();
+		}
+	}
+
 	/** Runs the main looper for about millis of real time, so worker threads can post back. */
 	protected static void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;

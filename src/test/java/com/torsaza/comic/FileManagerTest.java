@@ -55,6 +55,14 @@ public class FileManagerTest extends AppTestBase {
 		idle(100);
 	}
 
+	/** The file manager, started where it was last closed. */
+	static Activity openAt(File folder) {
+		Utils.writeSetting(RuntimeEnvironmentHolder.app(), "SETTING_LAST_PATH_KEY_NAME", folder.getAbsolutePath());
+		Activity fm = start(ActivityFileManager.class, new Intent()).get();
+		idle(100);
+		return fm;
+	}
+
 	private File shelf() throws Exception {
 		File comics = new File(card, "comics");
 		picture(new File(comics, "b.jpg"), 300, 200, Color.RED);
@@ -69,9 +77,7 @@ public class FileManagerTest extends AppTestBase {
 	@Test
 	public void listsFoldersThenSupportedFilesWithThumbnails() throws Exception {
 		File comics = shelf();
-		Utils.writeSetting(RuntimeEnvironmentHolder.app(), "SETTING_LAST_PATH_KEY_NAME", comics.getAbsolutePath());
-		Activity fm = start(ActivityFileManager.class, new Intent()).get();
-		idle(100);
+		Activity fm = openAt(comics);
 		assertEquals(java.util.Arrays.asList("vol1", "a.png", "b.jpg", "c.cbz"), titles(fm));
 		waitUntil("thumbnail", () -> {
 			ImageView img = grid(fm).getChildAt(1).findViewById(R.id.img);
@@ -110,9 +116,7 @@ public class FileManagerTest extends AppTestBase {
 	@Test
 	public void openingAPictureReadsItsFolderAtThatPicture() throws Exception {
 		File comics = shelf();
-		Utils.writeSetting(RuntimeEnvironmentHolder.app(), "SETTING_LAST_PATH_KEY_NAME", comics.getAbsolutePath());
-		Activity fm = start(ActivityFileManager.class, new Intent()).get();
-		idle(100);
+		Activity fm = openAt(comics);
 		click(fm, "b.jpg");
 		Intent reader = shadowOf(fm).getNextStartedActivity();
 		assertEquals(ActivityReader.class.getName(), reader.getComponent().getClassName());
@@ -126,9 +130,7 @@ public class FileManagerTest extends AppTestBase {
 	@Test
 	public void openingAnArchiveReadsIt() throws Exception {
 		File comics = shelf();
-		Utils.writeSetting(RuntimeEnvironmentHolder.app(), "SETTING_LAST_PATH_KEY_NAME", comics.getAbsolutePath());
-		Activity fm = start(ActivityFileManager.class, new Intent()).get();
-		idle(100);
+		Activity fm = openAt(comics);
 		click(fm, "c.cbz");
 		History hs = (History) shadowOf(fm).getNextStartedActivity().getSerializableExtra("HISTORY_KEY");
 		assertEquals(new File(comics, "c.cbz").getAbsolutePath(), hs.folderPath);
@@ -139,9 +141,7 @@ public class FileManagerTest extends AppTestBase {
 	public void aFolderWithNothingSupportedToasts() throws Exception {
 		File comics = shelf();
 		new File(comics, "vol1/readme.txt").createNewFile();
-		Utils.writeSetting(RuntimeEnvironmentHolder.app(), "SETTING_LAST_PATH_KEY_NAME", comics.getAbsolutePath());
-		Activity fm = start(ActivityFileManager.class, new Intent()).get();
-		idle(100);
+		Activity fm = openAt(comics);
 		click(fm, "vol1");
 		assertEquals("目录没有找到支持的文件", ShadowToast.getTextOfLatestToast());
 		assertTrue(titles(fm).contains("c.cbz"));
@@ -150,9 +150,7 @@ public class FileManagerTest extends AppTestBase {
 	@Test
 	public void shortcutDialogOpensFoldersTheGalleryAndToastsMissingOnes() throws Exception {
 		File comics = shelf();
-		Utils.writeSetting(RuntimeEnvironmentHolder.app(), "SETTING_LAST_PATH_KEY_NAME", comics.getAbsolutePath());
-		Activity fm = start(ActivityFileManager.class, new Intent()).get();
-		idle(100);
+		Activity fm = openAt(comics);
 		fm.findViewById(R.id.folder_info).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		GridView dirs = dialog.findViewById(R.id.theme_selector);

@@ -89,21 +89,12 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void updateAskedWhenUpToDateToasts() throws Exception {
-		File root = new File(card, "stubdata");
-		File xml = new File(root, "www.comicapp.example/comic/update.xml");
-		xml.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(xml);
-		out.write("<update><VerCode>1</VerCode><VerName>1.0</VerName><Download>http://apk.example/comic.apk</Download></update>".getBytes());
-		out.close();
-		StubServer other = new StubServer(root).start();
-		try {
-			Activity settings = start(ActivitySetting.class, new Intent()).get();
-			settings.findViewById(R.id.setting_item_update).performClick();
-			waitUntil("toast", () -> "当前已是最新版本.".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			other.stop();
-			server.start();
-		}
+		withServedFile("www.comicapp.example/comic/update.xml",
+				"<update><VerCode>1</VerCode><VerName>1.0</VerName><Download>http://apk.example/comic.apk</Download></update>", () -> {
+					Activity settings = start(ActivitySetting.class, new Intent()).get();
+					settings.findViewById(R.id.setting_item_update).performClick();
+					waitUntil("toast", () -> "当前已是最新版本.".equals(ShadowToast.getTextOfLatestToast()));
+				});
 	}
 
 	@Test

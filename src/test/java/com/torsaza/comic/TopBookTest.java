@@ -74,20 +74,10 @@ public class TopBookTest extends AppTestBase {
 
 	@Test
 	public void codeOtherThan200IsToasted() throws Exception {
-		File root = new File(card, "stubdata");
-		File list = new File(root, "comics.example/comic/bigbooklist");
-		list.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(list);
-		out.write("{\"code\":\"503\",\"info\":[]}".getBytes("UTF-8"));
-		out.close();
-		StubServer other = new StubServer(root).start();
-		try {
+		withServedFile("comics.example/comic/bigbooklist", "{\"code\":\"503\",\"info\":[]}", () -> {
 			start(ActivityTopBook.class, new Intent());
 			waitUntil("toast", () -> "503".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			other.stop();
-			server.start();
-		}
+		});
 	}
 
 	@Test
