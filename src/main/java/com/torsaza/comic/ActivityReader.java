@@ -1278,8 +1278,9 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 	void showToolbar(boolean show){
 		if(show){
 			// In list mode the index is taken from the first visible row before the status is
-			// drawn.
-			if(!mActionView.isShown())
+			// drawn, once the list has laid out its rows (on the first run the guide shows the
+			// toolbars before that, and the saved index stands).
+			if(!mActionView.isShown() && list.getChildCount() > 0)
 				hs.readIndex = list.getFirstVisiblePosition();
 			refreshStatus();
 			llMiniToolbars.setVisibility(View.VISIBLE);

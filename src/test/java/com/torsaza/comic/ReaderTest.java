@@ -104,10 +104,11 @@ public class ReaderTest extends AppTestBase {
 
 	@Test
 	public void firstRunShowsTheGuideOnceAndTapsPageOrShowTheToolbars() throws Exception {
-		ActivityReader reader = openFirstTime(0);
+		ActivityReader reader = openFirstTime(2);
 		android.widget.FrameLayout root = reader.findViewById(R.id.root);
 		View guide = root.getChildAt(root.getChildCount() - 1);
 		assertTrue(guide instanceof ImageView && toolbarsShown(reader));
+		assertEquals("3/6", ((TextView) reader.findViewById(R.id.tv_progress_status)).getText().toString());
 		guide.performClick();
 		assertFalse(toolbarsShown(reader));
 		assertEquals(1, Utils.readSetting(reader, "SETTING_FIRST_ENTER_KEY_NAME", 0));
