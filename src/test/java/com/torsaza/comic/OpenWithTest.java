@@ -110,6 +110,11 @@ public class OpenWithTest extends AppTestBase {
 	public void rarAndCbrOpen() throws Exception {
 		assertOpens(Books.rar(new File(card, "books/book.rar"), "01.jpg", "02.jpg"), Books.COLORS[0], "01.jpg", "02.jpg");
 		assertOpens(Books.rar(new File(card, "books/book.cbr"), "p1.jpg"), Books.COLORS[0], "p1.jpg");
+		android.widget.GridView shelf = BookShelfTest.shelfGrid(start(ActivityBookShelf.class, new Intent()).get());
+		assertEquals(2, shelf.getAdapter().getCount());
+		com.torsaza.comic.views.datamodel.AdapterData cbr = (com.torsaza.comic.views.datamodel.AdapterData) shelf.getAdapter().getItem(0);
+		assertTrue(cbr.title.startsWith("book."));
+		assertTrue(cbr.iconResid == R.drawable.rar || cbr.iconResid == R.drawable.cbr);
 	}
 
 	@Test
