@@ -4,7 +4,6 @@ import android.content.Context;
 
 public class DensityUtil {
 	public static int dip2px(Context context, float dpValue) {
-		float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (dpValue * scale + 0.5f);
+		return Utils.dip2px(context, dpValue);
 	}
 }
