@@ -10,7 +10,6 @@
 #include <string.h>
 #include <archive.h>
 #include <archive_entry.h>
-#include <zlib.h>
 
 static char *archive_path = NULL;
 
@@ -62,19 +61,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_torsaza_unrar_UnRarService_nativeGetEntr
 	int count = 0, capacity = 64;
 	jobject *entries = malloc(capacity * sizeof(jobject));
 	struct archive_entry *entry;
+	/* libarchive does not give the stored CRC, and nothing reads it, so it is left 0 rather than
+	 * worked out by unpacking every entry while listing. */
 	while (a != NULL && archive_read_next_header(a, &entry) == ARCHIVE_OK) {
-		/* The CRC of the stored data, worked out while reading it. */
-		uLong crc = crc32(0L, Z_NULL, 0);
-		const void *buf;
-		size_t size;
-		la_int64_t offset;
-		while (archive_read_data_block(a, &buf, &size, &offset) == ARCHIVE_OK)
-			crc = crc32(crc, buf, (uInt) size);
 		const char *name = archive_entry_pathname(entry);
 		jstring jname = (*env)->NewStringUTF(env, name != NULL ? name : "");
 		if (count == capacity)
 			entries = realloc(entries, (capacity *= 2) * sizeof(jobject));
-		entries[count] = (*env)->NewObject(env, cls, ctor, jname, count, (jlong) crc, (jint) archive_entry_size(entry));
+		entries[count] = (*env)->NewObject(env, cls, ctor, jname, count, (jlong) 0, (jint) archive_entry_size(entry));
 		(*env)->DeleteLocalRef(env, jname);
 		count++;
 	}
