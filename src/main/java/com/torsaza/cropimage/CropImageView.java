@@ -39,6 +39,7 @@ public class CropImageView extends View {
 		mBitmap = bitmap;
 		mRect.set(rect);
 		mRect.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		updateMatrix();
 		requestLayout();
 		invalidate();
 	}
@@ -67,7 +68,6 @@ public class CropImageView extends View {
 		if (mBitmap == null) {
 			return;
 		}
-		updateMatrix();
 		canvas.drawBitmap(mBitmap, mMatrix, null);
 		RectF r = new RectF(mRect);
 		mMatrix.mapRect(r);
