@@ -149,9 +149,9 @@ public class Location implements Serializable, Comparable<Location> {
 			}
 			if (pos > -1 && pos < innerPath.length() - 1) {
 				result = innerPath.substring(pos + 1);
+			} else {
+				result = innerPath;
 			}
-
-			result = innerPath;
 		}
 		return result;
 	}
@@ -176,10 +176,18 @@ public class Location implements Serializable, Comparable<Location> {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
-				+ ((innerPath == null) ? 0 : innerPath.hashCode());
-		result = prime * result + ((pageNo == null) ? 0 : pageNo.hashCode());
-		result = prime * result + ((path == null) ? 0 : path.hashCode());
+				+ ((innerPath == null) ? 0 : hashIgnoreCase(innerPath));
+		result = prime * result + ((pageNo == null) ? 0 : hashIgnoreCase(pageNo));
+		result = prime * result + ((path == null) ? 0 : hashIgnoreCase(path));
 		return result;
+	}
+
+	/** Hashes as equals compares, with equalsIgnoreCase. */
+	private static int hashIgnoreCase(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
 	}
 
 	@Override

@@ -493,14 +493,15 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 				try {
 					File file = getFileFromServer(url, pd);
 					sleep(3000);
-					installApk(file);
-					pd.dismiss();
+					if (file != null)
+						installApk(file);
 
 				} catch (Exception e) {
-					Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG)
-							.show();
+					runOnUiThread(() -> Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG)
+							.show());
 					e.printStackTrace();
 				}
+				pd.dismiss();
 			}
 		}.start();
 	}
@@ -537,8 +538,8 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 				conn.disconnect();
 			}
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG)
-					.show();
+			runOnUiThread(() -> Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG)
+					.show());
 			file = null;
 		}
 		return file;

@@ -123,10 +123,12 @@ public abstract class AbstractDatabaseHelper {
 				if (result.getCount() > 0) {
 					if (result.moveToFirst()) {
 						String verCodeStr = getRcordsString(result, 1, "0");
+						result.close();
 						int verCode = Integer.parseInt(verCodeStr);
 						return verCode;
 					}
 				}
+				result.close();
 			}
 			return 0;
 		}

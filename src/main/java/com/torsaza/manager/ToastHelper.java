@@ -53,8 +53,10 @@ public class ToastHelper {
                 ToastHelper.cancel();
                 curToast = Toast.makeText(act, info, Duration);
                 View view = curToast.getView();
-                TextView tv = view.findViewById(android.R.id.message);
-                tv.setGravity(Gravity.CENTER);
+                if (view != null) {
+                    TextView tv = view.findViewById(android.R.id.message);
+                    tv.setGravity(Gravity.CENTER);
+                }
                 if (gravity != 0) {
                     curToast.setGravity(gravity, 0, 0);
                 }

@@ -28,5 +28,6 @@ public class Bookmark implements Serializable {
     public Bookmark(Bookmark src) {
         txtPos = src.txtPos;
         urlId = src.urlId;
+        percent = src.percent;
     }
 }

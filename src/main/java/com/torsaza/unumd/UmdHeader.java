@@ -30,14 +30,17 @@ class UmdHeader {
     }
 
     public boolean read(IRandomAccessFile file) {
-        // Each value is unboxed directly, so a short or unopened file raises NullPointerException
-        // here.
-        this.flag = file.readInt();
-        this.firstChar = file.readByte();
-        this.noused = file.readShort();
-        this.noused1 = file.readShort();
-        this.type = file.readByte();
-        this.pkgSeed = file.readShort();
+        // A short or unopened file reads null, which fails the unboxing: the header is not read.
+        try {
+            this.flag = file.readInt();
+            this.firstChar = file.readByte();
+            this.noused = file.readShort();
+            this.noused1 = file.readShort();
+            this.type = file.readByte();
+            this.pkgSeed = file.readShort();
+        } catch (NullPointerException e) {
+            return false;
+        }
         return true;
     }
 

@@ -12,9 +12,7 @@ public class UmdParser {
 
 		// 开始解析文件
 		UmdHeader fileHead = new UmdHeader();
-		fileHead.read(fFileObj);
-
-		if (!fileHead.isValidUmdFormat()) {
+		if (!fileHead.read(fFileObj) || !fileHead.isValidUmdFormat()) {
 			// 先确定文件头
 			return nRetTemp;
 		}
@@ -103,7 +101,7 @@ public class UmdParser {
 				if (readChapterContent(fFileObj, fileInfo)
 						&& fileHead.isTextDoc()
 						&& !readZipSegment(fFileObj, fileInfo))
-					return true;
+					return nRetTemp;
 			}
 				break;
 			case 0xF1:// 又一个未使用的字段

@@ -117,8 +117,10 @@ public class UnUmdService extends DecompressAccessor {
 					out.flush();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					destFile = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					destFile = null;
 				} finally {
 					if (out != null) {
 						try {

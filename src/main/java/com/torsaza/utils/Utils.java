@@ -61,7 +61,7 @@ public class Utils {
 		data = data.replace("http://", "").replace("https://", "");
 		String b64 = new String(Base64.encode(data.getBytes())).replace("/", "_");
 		if(b64.length()>245)
-			b64 = b64.substring(b64.length()-245, b64.length()-1);
+			b64 = b64.substring(b64.length()-245);
 		
 		return b64;
 	}
@@ -162,6 +162,8 @@ public class Utils {
 				 if(!StringUtils.isNUllOrEmpty(rawXml))
 					 hs.loadFromXML(rawXml);
 			 }
+			 if(c!=null)
+				 c.close();
 		 }
 		 dbhelper.close();
 		return count>0;

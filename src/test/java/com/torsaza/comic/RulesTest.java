@@ -28,6 +28,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 
 /** The rules the jobs rest on: text helpers, the cache paths, the smart cut and the history record. */
 public class RulesTest extends AppTestBase {
@@ -62,6 +63,9 @@ public class RulesTest extends AppTestBase {
 		Location page = new Location(folder + "/v1.zip", "a\\b.jpg", "", 3);
 		assertEquals(DecompressAccessor.DIR_UNRAR_CACHE_FOLDER + encoded + "/v1.zip/a/b.jpg", DecompressAccessor.getOuterPath(page));
 		assertNull(DecompressAccessor.getOuterPath(new Location(folder + "/v1.zip", "../../x.jpg", "")));
+		// the page's own name, and one location whatever its case
+		assertEquals("b.jpg", new Location(folder + "/v1.zip", "a/b.jpg", "").getFileName());
+		assertEquals(1, new HashSet<>(Arrays.asList(page, new Location(folder + "/V1.ZIP", "A\\B.jpg", ""))).size());
 	}
 
 	@Test
@@ -87,6 +91,9 @@ public class RulesTest extends AppTestBase {
 		FileInfoList copy = new FileInfoList();
 		copy.addAll(list);
 		assertEquals(1, copy.getFileNums());
+		// a sibling whose name starts with the first folder's name is no subfolder of it
+		new File(dir, "ab").mkdirs();
+		assertEquals(2, FileUtils.openFolder(f -> true, dir).getFolderNums());
 		assertNull(FileUtils.openFolder(f -> true, new File(card, "nothing-here")));
 	}
 

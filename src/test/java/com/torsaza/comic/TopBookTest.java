@@ -28,6 +28,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +133,21 @@ public class TopBookTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File(StubServer.DEFAULT_ROOT, "apk.example/comic.apk").length(), apk.length());
 		assertTrue(MobclickAgent.EVENTS.contains("onEvent ComicClick " + top.getString(R.string.comic_downapk)));
+	}
+
+	@Test
+	public void aDownloadWithNoCardClosesItsProgressDialog() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ActivityTopBook top = start(ActivityTopBook.class, new Intent()).get();
+		GridView grid = top.findViewById(R.id.gridView);
+		waitUntil("book list", () -> grid.getChildCount() == 3);
+		shadowOf(grid).performItemClick(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitUntil("progress closed", () -> !progress.isShowing());
+		assertNull(shadowOf(top).getNextStartedActivity());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class ImgDecoderImpl implements IImgDecoder {
 	OnScrollStateChangedEvent scrollEvent;
 	OnSettingChangedEvent settingEvent;
 	IFileAccess fileAccess;
-	boolean threadQuitFlag = false;
+	volatile boolean threadQuitFlag = false;
 
 	Thread thread;
 	/**
@@ -61,7 +61,7 @@ public class ImgDecoderImpl implements IImgDecoder {
 					while (!threadQuitFlag) {
 						ListDelayLoadingImpl.SetViewResult task = null;
 						synchronized (tasks) {
-							if (tasks.isEmpty()) {
+							if (tasks.isEmpty() && !threadQuitFlag) {
 								try {
 									tasks.wait();
 									if (threadQuitFlag)
@@ -150,7 +150,7 @@ public class ImgDecoderImpl implements IImgDecoder {
 			info.loc = loc;
 			info.bmp = cache;
 
-			return 0;
+			return cache != null ? 0 : 1;
 		}
 
 	}
@@ -203,7 +203,9 @@ public class ImgDecoderImpl implements IImgDecoder {
 			}
 		} else {
 			// On a cache hit the result is delivered as success without queueing.
-			result.info.bmp = caches.get(result.index);
+			synchronized (caches) {
+				result.info.bmp = caches.get(result.index);
+			}
 			mNotifyHandler.sendMessage(Message.obtain(mNotifyHandler, 1, result));
 		}
 	}
@@ -271,6 +273,9 @@ public class ImgDecoderImpl implements IImgDecoder {
 				clearCache();
 			} else if (event instanceof OnCloseEvent) {
 				threadQuitFlag = true;
+				synchronized (tasks) {
+					tasks.notify();
+				}
 				// Close recycles every cached bitmap.
 				clearCacheWithRecycle();
 			} else if (event instanceof OnSettingChangedEvent) {
@@ -310,8 +315,9 @@ public class ImgDecoderImpl implements IImgDecoder {
 			// Tries five sample sizes upward from the computed one. Starting at 2, it tries 2
 			// through 6 and stops at the first bitmap.
 			for (int i = inSampleSize; i < inSampleSize + 5; i++) {
+				InputStream in = null;
 				try {
-					InputStream in = new FileInputStream(file);
+					in = new FileInputStream(file);
 					opts.inSampleSize = i;
 					bmp = BitmapFactory.decodeStream(in, null, opts);
 
@@ -327,6 +333,13 @@ public class ImgDecoderImpl implements IImgDecoder {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 
 			}

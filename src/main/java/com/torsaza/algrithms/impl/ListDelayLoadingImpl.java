@@ -95,6 +95,7 @@ public class ListDelayLoadingImpl implements IListViewDelayLoading {
 							setView(result.index, result.v, result.vt, result.info.loc, delay, result.retryCount);
 						}
 					}
+					break;
 				}
 				case 2: {
 					SetViewResult resultFailed = (SetViewResult) msg.obj;
@@ -165,7 +166,7 @@ public class ListDelayLoadingImpl implements IListViewDelayLoading {
 				@Override
 				public void run() {
 					if (isVisibleIndex(index, list)) {
-						setView(index, v, vt, loc, 0);
+						setView(index, v, vt, loc, 0, retryCount);
 					} else {
 						DebugLog.w("ListViewDelayLoadingImpl.setView", index+" Invisible",loc);
 					}

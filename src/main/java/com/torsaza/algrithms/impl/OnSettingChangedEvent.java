@@ -16,7 +16,7 @@ public class OnSettingChangedEvent extends IEvent {
     private Paddings mPaddings = null;
 
     public OnSettingChangedEvent(boolean trimblank) {
-        setTrimBlank(mTrimBlankType);
+        setTrimBlank(trimblank ? 1 : 0);
     }
 
     public int isTrimPadding() {

@@ -1,5 +1,6 @@
 package com.torsaza.comic.model;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -60,7 +61,7 @@ public class FileInfoList extends TreeSet<FileInfo> {
         while (it.hasNext()) {
             FileInfo fileinfo = (FileInfo) it.next();
             if (!fileinfo.equals(first)) {
-                if (fileinfo.mAbsolutePath.startsWith(first.mAbsolutePath)) {
+                if (fileinfo.mAbsolutePath.startsWith(first.mAbsolutePath + File.separator)) {
                     it.remove();
                 }
             }
