@@ -43,11 +43,14 @@ public final class OnlineUpdateService {
 		private OnlineUpdateInfo() {
 		}
 
+		/** An update is only offered from the app's own download host. */
 		public boolean isValid() {
-			return verCode > 1 && (downloadUrl != null && downloadUrl.length() > 0);
+			return verCode > 1 && (downloadUrl != null && downloadUrl.length() > 0)
+					&& DOWNLOAD_HOST.equals(Uri.parse(downloadUrl).getHost());
 		}
 	}
 
+	private static final String DOWNLOAD_HOST = "apk.example";
 	private static Thread downloadThread = null;
 
 	public static void startService(Context ctx) {
@@ -172,6 +175,7 @@ public final class OnlineUpdateService {
 					URLConnection urlConn = url.openConnection();
 					InputSource is = new InputSource(urlConn.getInputStream());
 					Document doc = docBuilder.parse(is);
+					is.getByteStream().close();
 					info = new OnlineUpdateInfo();
 					Element root = doc.getDocumentElement();
 					// 版本代码

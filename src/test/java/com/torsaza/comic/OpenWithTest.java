@@ -163,6 +163,12 @@ public class OpenWithTest extends AppTestBase {
 	public void nothingReadableIsToasted() throws Exception {
 		File folder = new File(card, "empty");
 		folder.mkdirs();
+		File umd = new File(folder, "empty.umd");
+		umd.createNewFile();
+		assertNull(openWith(Uri.fromFile(umd)));
+		idle(100);
+		assertEquals("未找到支持的图片文件.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		File text = new File(folder, "notes.zip");
 		Books.zip(text, "UTF-8", "readme.txt");
 		assertNull(openWith(Uri.fromFile(text)));

@@ -95,6 +95,15 @@ public class SettingsTest extends AppTestBase {
 					settings.findViewById(R.id.setting_item_update).performClick();
 					waitUntil("toast", () -> "当前已是最新版本.".equals(ShadowToast.getTextOfLatestToast()));
 				});
+		// a newer version whose download is on another host is not offered
+		ShadowToast.reset();
+		idle(200);
+		withServedFile("www.comicapp.example/comic/update.xml",
+				"<update><VerCode>9</VerCode><VerName>9.0</VerName><Download>http://other.example/x.apk</Download></update>", () -> {
+					Activity settings = start(ActivitySetting.class, new Intent()).get();
+					settings.findViewById(R.id.setting_item_update).performClick();
+					waitUntil("toast", () -> "当前已是最新版本.".equals(ShadowToast.getTextOfLatestToast()));
+				});
 	}
 
 	@Test

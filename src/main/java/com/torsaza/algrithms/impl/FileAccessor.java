@@ -46,11 +46,13 @@ public class FileAccessor implements IFileAccess {
 			if (decompressIntance == null) {
 				// The first accessor fetched receives the last layout event passed to notify.
 				decompressIntance = DecompressAccessor.getInstance(loc);
-				decompressIntance.notify(mEvent);
+				if (decompressIntance != null)
+					decompressIntance.notify(mEvent);
 			}
 			// getInstance is called again, so after closeService the archive is reopened rather
-			// than using a closed reader.
-			file = DecompressAccessor.getInstance(loc).extractFile(loc);
+			// than using a closed reader. A location that matches no reader loads nothing.
+			DecompressAccessor accessor = DecompressAccessor.getInstance(loc);
+			file = accessor != null ? accessor.extractFile(loc) : null;
 		} else {
 			DebugLog.i("FileAccessor.load 失败", loc);
 			file = null;
