@@ -493,10 +493,13 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                 Cursor c = cr.query(uri, null, null, null, null);
                 c.moveToFirst();
                 int column_index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-                String photoTemp = c.getString(column_index); // 图片地址
+                // A picture with no file path is not taken.
+                String photoTemp = column_index > -1 ? c.getString(column_index) : null; // 图片地址
+                c.close();
                 InputStream in=null;
                 try {
-                    in=new FileInputStream(photoTemp);
+                    if(photoTemp!=null)
+                        in=new FileInputStream(photoTemp);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -46,6 +46,7 @@ import java.io.FileFilter;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ActivityFileManager extends BaseActivity implements
 	 * Grid positions whose thumbnail was already generated; loadImages skips them. Cleared
 	 * whenever a new adapter is installed.
 	 */
-	public List<Integer> loadedPosition = new ArrayList<Integer>();
+	public List<Integer> loadedPosition = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private CustomAdapter adapter;
 	private CustomAdapter adapterDirs;
@@ -226,13 +227,16 @@ public class ActivityFileManager extends BaseActivity implements
 				&& fil.first().mFile.getParent().startsWith(DIR_UNCOMPRESS_CACHE)) {
 			return;
 		}
+		// The pass keeps to this adapter; opening a file clears it on the UI thread, so each item
+		// is read under its lock.
+		final CustomAdapter taskAdapter = adapter;
 		ThreadPool.getInstance().addTask(
 				new ThreadPool.TagRunnable("d", new Runnable() {
 					@Override
 					public void run() {
 
 						int i = firstPosition;
-						for (; i <= LastPosition && i < adapter.getCount(); i++) {
+						for (; i <= LastPosition; i++) {
 							// Checked per item so a scroll that starts mid-pass halts generation.
 							if (ThreadPool.getInstance().isStop()) {
 								break;
@@ -240,7 +244,13 @@ public class ActivityFileManager extends BaseActivity implements
 							if (loadedPosition.contains(i)) {
 								continue;
 							}
-							final AdapterData data = (AdapterData) adapter.getItem(i);
+							final AdapterData data;
+							synchronized (taskAdapter) {
+								if (i >= taskAdapter.getCount()) {
+									break;
+								}
+								data = (AdapterData) taskAdapter.getItem(i);
+							}
 							String filename = String.valueOf(data.extra);
 							if (FileInfoList.isSupportImageExt(filename)) {
 								FileInfo fi = new FileInfo(filename);
@@ -268,8 +278,7 @@ public class ActivityFileManager extends BaseActivity implements
 											rr = true;
 										}
 										if (rr
-												&& mListScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-												&& index <= list.getLastVisiblePosition()) {
+												&& mListScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 											// This runs on a pool thread, so the adapter refresh
 											// is posted to the grid's UI thread.
 											list.post(new Runnable() {
@@ -438,11 +447,12 @@ public class ActivityFileManager extends BaseActivity implements
 	
 				showWaitDlg(message);
 				if (file.isDirectory()) {
-					// fil is emptied here and refilled by addToAdapter from the new folder's
-					// listing.
-					fil.clear();
+					// fil is emptied and refilled by addToAdapter from the new folder's listing
+					// once that folder has something to show.
 					FileInfoList fil = FileUtils.openFolder(mFilter, file);
 					initAdapter(file, fil, 0);
+				} else {
+					closeWaitDlg();
 				}
 	
 			}
@@ -463,6 +473,7 @@ public class ActivityFileManager extends BaseActivity implements
 				} else {
 					adapter = tempadapter;
 					if (adapter != null) {
+						fil.clear();
 						addToAdapter(fil1);
 						list.setModeAndAdapter(CustomGridView.DISPLAY_MODE.NAVIGATION_GRID_0,adapter, false);						
 						loadedPosition.clear();
@@ -551,15 +562,18 @@ public class ActivityFileManager extends BaseActivity implements
 			finishWithoutData();
 		}
 		// Request 10 is the gallery picker from openPictures; -1 is RESULT_OK, and the picked
-		// image's folder comes from the MediaStore DATA column.
+		// image's folder comes from the MediaStore DATA column, when it has one.
 		if (resultCode == -1 && requestCode == 10) {
 			Uri uri = data.getData();
             ContentResolver cr = this.getContentResolver();
             Cursor c = cr.query(uri, null, null, null, null);
             c.moveToFirst();
-            String photoTemp = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
-            File file = new File(photoTemp);
-            if (file.exists()) {				
+            int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
+            String photoTemp = column > -1 ? c.getString(column) : null;
+            c.close();
+            // A picture with no file path has no folder to open.
+            File file = photoTemp != null ? new File(photoTemp) : null;
+            if (file != null && file.exists()) {				
             	initFileList(file.getParent(), 0);
             }
 		}

@@ -166,6 +166,9 @@ public class BookShelfTest extends AppTestBase {
 		File added = new File(Global.THEME_FOLDER_PATH, "tt0006.jpg");
 		assertTrue(added.isFile());
 		assertEquals(added.getAbsolutePath(), Utils.readSetting(shelf, "THEME_BG_KEY_NAME", ""));
+		// a picture with no file path is not taken
+		shadowOf(shelf).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.pick(null)));
+		assertEquals(added.getAbsolutePath(), Utils.readSetting(shelf, "THEME_BG_KEY_NAME", ""));
 
 		shelf.findViewById(R.id.icon_theme).performClick();
 		themes = ShadowDialog.getLatestDialog().findViewById(R.id.theme_selector);

@@ -145,6 +145,9 @@ public class FileManagerTest extends AppTestBase {
 		click(fm, "vol1");
 		assertEquals("目录没有找到支持的文件", ShadowToast.getTextOfLatestToast());
 		assertTrue(titles(fm).contains("c.cbz"));
+		// the folder still shown still opens its pictures
+		click(fm, "b.jpg");
+		assertEquals(ActivityReader.class.getName(), shadowOf(fm).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -171,6 +174,10 @@ public class FileManagerTest extends AppTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri photo = Gallery.pick(new File(comics, "a.png").getAbsolutePath());
 		shadowOf(fm).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		idle(100);
+		assertEquals(java.util.Arrays.asList("vol1", "a.png", "b.jpg", "c.cbz"), titles(fm));
+		// a picture with no file path leaves the folder shown
+		shadowOf(fm).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.pick(null)));
 		idle(100);
 		assertEquals(java.util.Arrays.asList("vol1", "a.png", "b.jpg", "c.cbz"), titles(fm));
 	}

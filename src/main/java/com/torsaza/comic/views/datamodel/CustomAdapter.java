@@ -43,7 +43,7 @@ public class CustomAdapter extends BaseAdapter {
 		mAdapterDataList = dataList;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		mAdapterDataList.clear();
 		DiskImgSizeSoftRefMap.free();
 	}
