@@ -54,6 +54,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
     /**
      * Positions whose thumbnails were already made, as shared by the shelf and theme grids.
      */
-    public List<Integer> loadedPosition = new ArrayList<Integer>();
+    public List<Integer> loadedPosition = Collections.synchronizedList(new ArrayList<Integer>());
     /**
      * Static, so it counts thumbnails created across all instances of this activity.
      */
@@ -222,6 +223,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                                     // deleted. If that empties the shelf, the guide background is
                                     // shown.
                                     adapter.removeItem(pos);
+                                    loadedPosition.clear();
                                     if(adapter.getCount()==0){
                                         initBg();
                                     }
@@ -528,7 +530,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                         AdapterData data1=new AdapterData(adapterTheme.getCount(), filename, filename, cachePath, -1, -1, filename);
                         adapterTheme.addItem(data1);
                         // Only the last two positions are requested, which covers the item just
-                        // added.
+                        // added. The set held the shelf's positions, so it starts again.
+                        loadedPosition.clear();
                         loadImages(adapterTheme, grid, adapterTheme.getCount()-2, adapterTheme.getCount()-1);
                         if(data1!=null){
                             // A newly added picture becomes the background at once.
@@ -691,6 +694,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
             adapter.setResIds(R.layout.item_grid_theme, new int[]{-1, -1,  R.id.img, -1}, R.color.bg_windows);
             dialog=new CustomDialog(this,R.style.NobackDialog);
             dialog.setCancelable(true);
+            // The set then holds the theme grid's positions, so the shelf starts again.
+            dialog.setOnDismissListener(d -> loadedPosition.clear());
 
             grid.setModeAndAdapter(CustomGridView.DISPLAY_MODE.NAVIGATION_GRID_0, adapter, false);
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

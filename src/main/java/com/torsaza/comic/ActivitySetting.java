@@ -3,7 +3,6 @@ package com.torsaza.comic;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -184,9 +183,7 @@ public class ActivitySetting extends BaseActivity {
                         try {
                             Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
                             Intent intent11 = new Intent();
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                intent11.setAction("android.intent.action.VIEW");
-                            }
+                            intent11.setAction("android.intent.action.VIEW");
                             intent11.setData(uri);
                             intent11.setPackage(pkns[i]);
                             startActivity(intent11);

@@ -58,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 	private FileFilter mFilter;
 
 	private CustomDialog dialog;
-	public List<Integer> loadedPosition = new ArrayList<Integer>();
+	public List<Integer> loadedPosition = Collections.synchronizedList(new ArrayList<Integer>());
 	public long loadedCount = 0;
 	private CustomGridView grid;
 

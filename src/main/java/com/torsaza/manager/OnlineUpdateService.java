@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -119,9 +118,7 @@ public final class OnlineUpdateService {
 								Uri uri = Uri.parse("market://details?id="
 										+ ctx.getPackageName());
 								Intent intent = new Intent();
-								if (Build.VERSION.SDK_INT < 15) {
-									intent.setAction(Intent.ACTION_VIEW);
-								}
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setData(uri);
 								intent.setPackage(pkns[i]);
 								ctx.startActivity(intent);
