@@ -508,7 +508,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if(fromUser) refreshProgressStatus(progress, seekBar.getMax());
+				if(fromUser) refreshProgressStatus(progress, seekBar.getMax()+1);
 			}
 		});
 		tvBrightness = (TextView) this.findViewById(R.id.tv_brightness_status);
@@ -722,7 +722,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		adapter = new PictureAdapter(locations,listViewDelayLoading,this);
 		list.setAdapter(adapter);
 
-		seekbar.setMax(locations.size());
+		seekbar.setMax(locations.size()-1);
 		seekbar.invalidate();
 
 		//由分页、不分页模式相互转化的话，转化readIndex的位置
@@ -770,7 +770,8 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		long sttime = System.currentTimeMillis();
 		Utils.saveHistory(hs, mContext);
 		Log.e("saveHistory time:", "time " + (System.currentTimeMillis() - sttime));
-		listViewDelayLoading.notify(new OnCloseEvent());
+		if (listViewDelayLoading != null)
+			listViewDelayLoading.notify(new OnCloseEvent());
 		DecompressAccessor.closeService();
 		ImgSizeCacheManager.clearSizeCache();
 		System.gc();
@@ -1086,6 +1087,9 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 	}
 
 	protected void saveBrowseModeSetting() {
+		// Before the file has loaded no mode is shown, so the stored one stays.
+		if (mActionView == null)
+			return;
 		Utils.writeSetting(this, "SETTING_MODE_KEY_NAME", mActionView.isShown() ? 1
 				: 0);
 	}
@@ -1458,7 +1462,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 			if(adapter.getCount()==pos) pos = adapter.getCount()-1;
 			hs.readIndex = pos;
 			list.setSelection(pos);
-			View focusView=list.getChildAt(pos);
+			View focusView=list.getChildAt(pos - list.getFirstVisiblePosition());
 			if(focusView != null) focusView.requestFocus();
 			refreshStatus();
 			if (mActionView != null && mActionView.isShown()) {
@@ -1479,7 +1483,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		// The position is shown 1-based, for example index 0 of 20 reads "1/20".
 		String status= (hs.readIndex + 1) + "/" + locations.size();
 		refreshProgressStatus(hs.readIndex, locations.size());
-		seekbar.setMax(locations.size());
+		seekbar.setMax(locations.size()-1);
 		seekbar.setProgress(hs.readIndex);
 		tvComicInfo.setText(hs.title + "  " + status);
 	}
@@ -1715,15 +1719,15 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		}else{
 			for(Location loc:locs){
 				boolean twoPageChanged=false;
-				// An item that is already paged keeps its slot and has its page number flipped
-				// between 1 and 2, which reverses the reading order inside each pair. An unpaged
-				// item becomes two clones in the requested order: with toType 2, [a, b] becomes
-				// [a2, a1, b2, b1].
+				// An item that is already paged keeps its slot and takes that slot's page number in
+				// the requested order, so switching direction reverses the reading order inside
+				// each pair and choosing the same one keeps it. An unpaged item becomes two clones
+				// in the requested order: with toType 2, [a, b] becomes [a2, a1, b2, b1].
 				if(loc.getPageNo()>0){
 					twoPageChanged=true;
 				}
 				if(twoPageChanged){
-					loc.pageNo=loc.getPageNo()==1?"2":"1";
+					loc.pageNo=(result.size()%2==0)==(toType==1)?"1":"2";
 					result.add(loc);
 				}else{
 					Location locnew=loc.clone();

@@ -159,13 +159,16 @@ public class ActivityStartService extends BaseActivity {
     private void openReader(File file, final List<Location> locs, Location loc, int readIndex) {
         Log.e("READ_INDEX", "r:" + readIndex);
         History hs = new History();
+        // The folder read: the one given, or the picture's own. The stored history is found by it.
+        File folder = file.isDirectory() ? file : file.getParentFile();
+        hs.folderPath = loc.isCompressFile() ? loc.path : folder.getAbsolutePath();
         Utils.loadHistory(hs, mContext);
 
         hs.picName = file.getName();
-        hs.title = loc.isCompressFile() ? loc.getFileName() : file.getParentFile().getName();
+        hs.title = loc.isCompressFile() ? loc.getFileName() : folder.getName();
 
         hs.readIndex = readIndex;
-        hs.folderPath = file.getParent();
+        hs.folderPath = folder.getAbsolutePath();
         hs.img = DecompressAccessor.getOuterPath(locs.get(0));
 
         if (loc.isCompressFile()) {

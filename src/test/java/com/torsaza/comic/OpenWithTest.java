@@ -140,6 +140,10 @@ public class OpenWithTest extends AppTestBase {
 		ActivityReader reader = read(readerIntent);
 		assertEquals(java.util.Arrays.asList("a.jpg", "b.jpg", "c.png"), pageNames(reader));
 		assertTrue(near(Color.GREEN, firstRowColor(reader)));
+		// the folder itself is recorded as the book read
+		hs = (History) openWith(Uri.fromFile(folder)).getSerializableExtra("HISTORY_KEY");
+		assertEquals(folder.getAbsolutePath(), hs.folderPath);
+		assertEquals("pics", hs.title);
 	}
 
 	@Test

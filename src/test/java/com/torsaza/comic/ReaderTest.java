@@ -35,6 +35,7 @@ import com.torsaza.utils.Utils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,6 +144,9 @@ public class ReaderTest extends AppTestBase {
 		idle(100);
 		assertEquals(2, list(reader).getFirstVisiblePosition());
 		assertEquals("3/6", ((TextView) reader.findViewById(R.id.tv_progress_status)).getText().toString());
+		// dragged to the end it reads the last page
+		shadowOf(seekbar).getOnSeekBarChangeListener().onProgressChanged(seekbar, seekbar.getMax(), true);
+		assertEquals("6/6", ((TextView) reader.findViewById(R.id.tv_progress_status)).getText().toString());
 		controllerOf(reader).pause().stop();
 		reader.finish();
 		History back = (History) shadowOf(reader).getResultIntent().getSerializableExtra("HISTORY_KEY");
@@ -152,6 +156,17 @@ public class ReaderTest extends AppTestBase {
 		saved.folderPath = folder.getAbsolutePath();
 		Utils.loadHistory(saved, reader);
 		assertEquals(new File(folder, "p2.jpg").getAbsolutePath(), saved.loc.path);
+	}
+
+	@Test
+	public void aBookThatFailsToLoadIsToastedAndLeftCleanly() {
+		History hs = new History();
+		hs.folderPath = new File(card, "gone.zip").getAbsolutePath();
+		hs.loc = new Location(hs.folderPath, "1.jpg", "");
+		ActivityReader reader = start(ActivityReader.class, new Intent().putExtra("HISTORY_KEY", hs)).get();
+		waitUntil("toast", () -> "文件加载失败...".equals(ShadowToast.getTextOfLatestToast()));
+		controllerOf(reader).pause().stop().destroy();
+		assertTrue(reader.isDestroyed());
 	}
 
 	private ImageZoomView singleImage(ActivityReader reader) {
@@ -209,6 +224,10 @@ public class ReaderTest extends AppTestBase {
 		assertEquals(2, Utils.readSetting(reader, ActivityReader.MODE_SETTING_PREFIX + folder.getAbsolutePath(), 0));
 		Bitmap half = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.img)).getDrawable()).getBitmap();
 		assertNotNull(half);
+		// choosing the same mode again keeps the order
+		reader.onClick(reader.findViewById(R.id.iv_paging));
+		chooseInDialog(2);
+		assertEquals("2", ((Location) list.getAdapter().getItem(0)).pageNo);
 		reader.onClick(reader.findViewById(R.id.iv_paging));
 		chooseInDialog(0);
 		assertEquals(6, list.getAdapter().getCount());
