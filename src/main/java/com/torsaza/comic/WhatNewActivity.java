@@ -188,9 +188,9 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
     }
 
     private void resetView() {
-        if (this.isLastPage) {
+        if (this.isLastPage && !this.isScrollMode) {
             // A tap on the last page already finishes the activity in onSingleTapUp, so this
-            // avoids a second finish.
+            // avoids a second finish. A drag back from the last page switches as any other.
             if (!isFinishing()) {
                 finish();
             }
@@ -220,6 +220,9 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
             curAni.setInterpolator(new DecelerateInterpolator());
             lastAni.setInterpolator(new DecelerateInterpolator());
             final boolean z = isContinue;
+            // A touch during the animation resets the fields, so this gesture's pages are kept.
+            final int curIndex = this.curViewIndex;
+            final int lastIndex = this.lastViewIndex;
             curAni.setAnimationListener(new Animation.AnimationListener() {
                 @Override // android.view.animation.Animation.AnimationListener
                 public void onAnimationStart(Animation animation) {
@@ -234,12 +237,10 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
                     curV.clearAnimation();
                     lastV.clearAnimation();
                     if (z) {
-                        WhatNewActivity.this.flipper.setDisplayedChild(WhatNewActivity.this.lastViewIndex);
-                        // lastViewIndex still holds this gesture's neighbour, since it is only
-                        // reset on the next ACTION_DOWN.
+                        WhatNewActivity.this.flipper.setDisplayedChild(lastIndex);
                         lastV.offsetLeftAndRight(-lastV.getLeft());
                     } else {
-                        WhatNewActivity.this.flipper.setDisplayedChild(WhatNewActivity.this.curViewIndex);
+                        WhatNewActivity.this.flipper.setDisplayedChild(curIndex);
                         curV.offsetLeftAndRight(-curV.getLeft());
                     }
                     WhatNewActivity.this.indictor.setCurScreen(WhatNewActivity.this.flipper.getDisplayedChild());

@@ -138,19 +138,37 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(guide.isFinishing());
 	}
 
+	/** Drags in ten steps from fromX to toX and lets go. */
+	private static void drag(Activity guide, int fromX, int toX) {
+		long t = SystemClock.uptimeMillis();
+		guide.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		for (int i = 1; i <= 10; i++) {
+			guide.onTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, fromX + i * (toX - fromX) / 10, 100, 0));
+		}
+		guide.onTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
 	@Test
 	public void guideDragSwitchesPage() {
 		Activity guide = start(WhatNewActivity.class, new Intent()).get();
 		ViewFlipper flipper = guide.findViewById(R.id.flipper);
 		int width = flipper.getWidth();
+		drag(guide, width - 10, width - 10 - 10 * width / 12);
+		// a touch while the page still slides keeps the page it slides to
 		long t = SystemClock.uptimeMillis();
-		guide.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width - 10, 100, 0));
-		for (int i = 1; i <= 10; i++) {
-			guide.onTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, width - 10 - i * width / 12, 100, 0));
-		}
-		guide.onTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, width - 10 - 10 * width / 12, 100, 0));
+		guide.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		idle(600);
 		assertEquals(1, flipper.getDisplayedChild());
+		// a drag back from the last page goes to the page before it
+		Activity again = start(WhatNewActivity.class, new Intent()).get();
+		ViewFlipper pages = again.findViewById(R.id.flipper);
+		for (int page = 1; page < 4; page++) {
+			tap(again);
+		}
+		drag(again, 10, 10 + 10 * width / 12);
+		idle(600);
+		assertEquals(2, pages.getDisplayedChild());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
