@@ -40,7 +40,7 @@ abstract public class BaseActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 111: {// 弹出进度条
-				String message = (String) msg.obj;
+				String message = msg.obj != null ? msg.obj.toString() : null;
 				if (message != null) {
 					showWaitDlg(message);
 				}
@@ -62,7 +62,7 @@ abstract public class BaseActivity extends Activity {
 		}
 	};
 
-	boolean isThreadRun = false;
+	volatile boolean isThreadRun = false;
 
 	protected void hideWaitDlg() {
 		if (mPd != null) {
@@ -172,10 +172,11 @@ abstract public class BaseActivity extends Activity {
 
 	protected void clearCache() {
 		if (!isThreadRun) {
+			// Set before the thread starts, so a second call meanwhile starts none.
+			isThreadRun = true;
 			ToolThread thread = new ToolThread(new ToolThread.ThreadFunction() {
 				@Override
 				public void act(Handler notify, ToolThread.ThreadQuit quit, long threadID) {
-					isThreadRun = true;
 					// 清除网络加载的图片
 					WebImageView.clearWebImageCache(BaseActivity.this.getApplicationContext());
 					FileUtils.deleteFile(new File(DecompressAccessor.DIR_UNRAR_CACHE_FOLDER));

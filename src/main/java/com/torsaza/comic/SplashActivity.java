@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
  * Shows a centred loading image for two seconds, then hands over to ActivityTopBook.
  */
 public class SplashActivity extends Activity {
+    private Handler handler;
+
     @Override // android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class SplashActivity extends Activity {
         ly.addView(im);
         setContentView(ly, new ViewGroup.LayoutParams(-1, -1));
         // Forward the launching action and data to the top book screen after a short delay
-        Handler handler = new Handler() {
+        handler = new Handler() {
             @Override // android.os.Handler
             public void handleMessage(Message msg) {
                 // The launching intent's action and data are copied so whatever opened the app
@@ -44,5 +46,12 @@ public class SplashActivity extends Activity {
             }
         };
         handler.sendEmptyMessageDelayed(0, 2000L);
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        // Leaving before the two seconds pass opens nothing.
+        handler.removeMessages(0);
+        super.onDestroy();
     }
 }

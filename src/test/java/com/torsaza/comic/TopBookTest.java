@@ -49,6 +49,11 @@ public class TopBookTest extends AppTestBase {
 		assertEquals("com.torsaza.OPEN", next.getAction());
 		assertEquals(launch.getData(), next.getData());
 		assertTrue(splash.isFinishing());
+		// Back before the two seconds pass opens nothing
+		SplashActivity left = start(SplashActivity.class, launch).get();
+		controllerOf(left).pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertNull(shadowOf(left).getNextStartedActivity());
 	}
 
 	@Test
