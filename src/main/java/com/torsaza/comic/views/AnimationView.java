@@ -1,5 +1,6 @@
 package com.torsaza.comic.views;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
@@ -15,9 +16,9 @@ public class AnimationView extends ImageView
 		mBm = bm;
 	}
 	
-	protected AnimationView()
+	protected AnimationView(Context context)
 	{
-		// Only subclasses or this package can build it, and the superclass gets a null context.
-		super(null);
+		// Only subclasses or this package can build it.
+		super(context);
 	}
 }

@@ -1,5 +1,6 @@
 package com.torsaza.comic.views;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,9 +18,10 @@ public class ComicViewer extends WebImageView
 	
 	public void setImageBitmap(Bitmap bm)
 	{
-		// The old bitmap is recycled before the new one is taken; a null argument leaves the view
-		// with no bitmap.
-		recycle();
+		// The old bitmap is recycled before the new one is taken, unless it is the same one; a null
+		// argument leaves the view with no bitmap.
+		if (bm != bmp)
+			recycle();
 		if (bm != null)
 		{
 			bmp = bm;
@@ -46,9 +48,9 @@ public class ComicViewer extends WebImageView
 		int w = getWidth();
 		if (bmp != null)
 		{
-			// scale is width over height. For a 600x1200 bitmap and a view 300 wide, scale is 0.5
-			// and the view is laid out 300x150.
-			float scale = (float)bmp.getWidth() / bmp.getHeight();
+			// scale is height over width. For a 600x1200 bitmap and a view 300 wide, scale is 2
+			// and the view is laid out 300x600.
+			float scale = (float)bmp.getHeight() / bmp.getWidth();
 			int h = (int)(w * scale);
 			layout(0, 0, w, h);
 		}
@@ -144,8 +146,8 @@ public class ComicViewer extends WebImageView
 		fillPadding();
 	}
 	
-	protected ComicViewer()
+	protected ComicViewer(Context context)
 	{
-		super(null);
+		super(context);
 	}
 }

@@ -160,8 +160,9 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
         thread = new ToolThread(new ToolThread.ThreadFunction()
         {
             @Override
-            public void act(Handler notify, ToolThread.ThreadQuit quit, long threadID)
+            public void act(Handler notify, final ToolThread.ThreadQuit quit, long threadID)
             {
+                final Thread self = Thread.currentThread();
                 long startTime = System.currentTimeMillis();
                 while (!quit.needToQuit())
                 {
@@ -177,12 +178,21 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
                     float distanceX = (toX - fromX) * val;
                     float distanceY = (toY - fromY) * val;
 
-                    float destX = fromX + distanceX;
-                    float destY = fromY + distanceY;
+                    final float destX = fromX + distanceX;
+                    final float destY = fromY + distanceY;
 
                     // The step target is absolute: the delta is taken from the current
-                    // mBmPosition, so missed frames do not accumulate error.
-                    translate(destX - mBmPosition.left, destY - mBmPosition.top);
+                    // mBmPosition, so missed frames do not accumulate error. Each step runs on the
+                    // view's thread, where gestures change the same matrix, and a step posted
+                    // before a gesture stopped the animation is dropped.
+                    handler.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            if (!quit.needToQuit())
+                                translate(destX - mBmPosition.left, destY - mBmPosition.top);
+                        }
+                    });
 
                     try
                     {
@@ -195,15 +205,21 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
                 }
 
                 // The exact end position is applied only when the animation was not cancelled.
-                // mIsFling is cleared in both cases.
-                if (!quit.needToQuit())
+                // mIsFling is cleared in both cases, unless a newer animation has started.
+                handler.post(new Runnable()
                 {
-                    // This translate posts message 10 from this worker thread. setImageMatrix then
-                    // runs through the handler on the thread that built the view.
-                    translate(toX - mBmPosition.left, toY - mBmPosition.top);
-                }
-
-                mIsFling = false;
+                    public void run()
+                    {
+                        if (!quit.needToQuit())
+                        {
+                            translate(toX - mBmPosition.left, toY - mBmPosition.top);
+                        }
+                        if (thread == self)
+                        {
+                            mIsFling = false;
+                        }
+                    }
+                });
             }
         }, null)
         {
@@ -260,7 +276,8 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
                         }
                         else
                         {
-                            mEvent1Down = event;
+                            // The event is recycled after dispatch, so a copy is kept.
+                            mEvent1Down = MotionEvent.obtain(event);
                             handled = mGetureDetector.onTouchEvent(event);
                         }
 
@@ -782,8 +799,8 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
         getGlobalVisibleRect(rectView);
         rectViewF = new RectF(rectView);
         // The first layout only records the view rectangle. Later size changes reapply the current
-        // zoom factor and then reposition the bitmap.
-        if (changed && firstLayouted)
+        // zoom factor and then reposition the bitmap, once there is one.
+        if (changed && firstLayouted && mBm != null)
         {
             reZoomScale();
             setImageBitmap(mBm);
@@ -874,8 +891,9 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
         boolean result = false;
         if (onActionListener != null)
         {
-            RectF rectTop = new RectF(rectViewF.left, rectViewF.top, rectViewF.right, rectViewF.centerY());
-            RectF rectBottom = new RectF(rectViewF.left, rectViewF.centerY(), rectViewF.right, rectViewF.bottom);
+            // Touch coordinates are the view's own, so the halves are too.
+            RectF rectTop = new RectF(0, 0, rectViewF.width(), rectViewF.height() / 2);
+            RectF rectBottom = new RectF(0, rectViewF.height() / 2, rectViewF.width(), rectViewF.height());
             float rw = rectViewF.width() / 4;
             float rh = rectViewF.height() / 4;
 

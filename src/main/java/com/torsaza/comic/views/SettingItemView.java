@@ -60,6 +60,7 @@ public class SettingItemView extends LinearLayout{
 			iconResId = a.getResourceId(1, 0);
 			hasCheckBox = a.getBoolean(3, false);
 			checkBoxValue = a.getBoolean(4, false);
+			a.recycle();
 		}
 
 		this.setOrientation(LinearLayout.VERTICAL);

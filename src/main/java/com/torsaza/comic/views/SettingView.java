@@ -3,6 +3,7 @@ package com.torsaza.comic.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ public class SettingView extends RelativeLayout
 	TextView txtKeyName;
 	TextView txtKeyVal;
 	ImageView icon;
+	private View rightView;
 	
 	/** 背景模式，默认为1 **/
 	private int bgMode = 1;
@@ -70,7 +72,7 @@ public class SettingView extends RelativeLayout
 		txtKeyName.setLayoutParams(lp1);
 		
 		float fontsize1 = getResources().getDimensionPixelSize(R.dimen.setting_view_font_size);
-		txtKeyName.setTextSize(fontsize1);
+		txtKeyName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize1);
 		txtKeyName.setText("");
 		addView(txtKeyName);
 		
@@ -81,7 +83,7 @@ public class SettingView extends RelativeLayout
 		lp2.addRule(RelativeLayout.LEFT_OF, icon.getId());
 		txtKeyVal = new TextView(getContext());
 		txtKeyVal.setLayoutParams(lp2);
-		txtKeyVal.setTextSize(Utils.dip(getContext(), 12));
+		txtKeyVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip(getContext(), 12));
 		txtKeyVal.setTextColor(Color.parseColor("#121212"));
 		txtKeyVal.setText("");
 		txtKeyVal.setPadding(0, 0, Utils.dip(getContext(), 5), 0);
@@ -91,8 +93,7 @@ public class SettingView extends RelativeLayout
 	 * 生成二行的控件效果
 	 */
 	public void initChildrenViews_2(){
-		// Order matters: the text column must be child 0 and the icon child 1, because
-		// setRightIcon removes child 1. The bottom line comes last.
+		// The text column comes first, then the icon, and the bottom line last.
 		LayoutParams lp00 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout rootLayout = new LinearLayout(this.getContext());
 		lp00.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -105,7 +106,7 @@ public class SettingView extends RelativeLayout
 		txtKeyName.setLayoutParams(lp1);
 		
 		float fontsize1 = this.getResources().getDimensionPixelSize(R.dimen.setting_view_font_size);
-		txtKeyName.setTextSize(fontsize1);
+		txtKeyName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize1);
         txtKeyName.setTextColor(this.getResources().getColor(R.color.channel_textview));
 		txtKeyName.setText("");
 		txtKeyName.getPaint().setFakeBoldText(true);
@@ -118,7 +119,7 @@ public class SettingView extends RelativeLayout
 		txtKeyVal = new TextView(getContext());
 		txtKeyVal.setLayoutParams(lp2);
 		float fontsize2 = this.getResources().getDimensionPixelSize(R.dimen.setting_view_tip_font_size);
-		txtKeyVal.setTextSize(fontsize2);
+		txtKeyVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize2);
 		txtKeyVal.setTextColor(this.getResources().getColor(R.color.channel_textview_gray));  
 		txtKeyVal.setText("");
 		rootLayout.addView(txtKeyVal);
@@ -138,11 +139,12 @@ public class SettingView extends RelativeLayout
 	 * @param view
 	 */
 	public void setRightIcon(View view){
-		// On the first call after construction, index 1 is the default icon. It is removed before
-		// the new view is added at the end, and a null view only removes.
-		if(this.getChildCount() > 1){
-			this.removeViewAt(1);
+		// The view set before, the default icon at first, is removed before the new view is
+		// added at the end, and a null view only removes.
+		if(rightView != null){
+			this.removeView(rightView);
 		}
+		rightView = view;
 
 		if(view != null){
 			//设置右边图标

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.torsaza.utils.Log;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ThreadPool {
     private static ThreadPool ourInstance = null;
@@ -15,9 +15,10 @@ public class ThreadPool {
     private boolean runThread = true;
 
     private PoolWorker thread;
-    private final LinkedList<TagRunnable> queue = new LinkedList<TagRunnable>();
-    private final LinkedList<Thread> queueRunning = new LinkedList<Thread>();
-    private final LinkedList<TagRunnable> queueRunningTag = new LinkedList<TagRunnable>();
+    // Callers, the worker and the task threads all use these queues.
+    private final ConcurrentLinkedQueue<TagRunnable> queue = new ConcurrentLinkedQueue<TagRunnable>();
+    private final ConcurrentLinkedQueue<Thread> queueRunning = new ConcurrentLinkedQueue<Thread>();
+    private final ConcurrentLinkedQueue<TagRunnable> queueRunningTag = new ConcurrentLinkedQueue<TagRunnable>();
 
     public static ThreadPool getInstance() {
         if (null == ourInstance) {
@@ -67,7 +68,7 @@ public class ThreadPool {
         queueRunning.clear();
     }
 
-    public void removeTasks() {
+    public synchronized void removeTasks() {
         if (null != queue)
             queue.clear();
         if (null != queueRunning)
@@ -76,7 +77,7 @@ public class ThreadPool {
             queueRunningTag.clear();
     }
 
-    public void addTask(TagRunnable r) {
+    public synchronized void addTask(TagRunnable r) {
         if (runThread) {
             if (null != r) {
                 // Tasks are equal when their tags are equal, so a tag already queued or running is
@@ -114,10 +115,10 @@ public class ThreadPool {
                                     if (null != r)
                                         r.run();
                                     Log.d("ComicDebug:", "before remove:" + queueRunning.size());
-                                    // Takes one entry off the head of each running list to free a
-                                    // slot.
-                                    queueRunning.poll();
-                                    queueRunningTag.poll();
+                                    // Takes this task's own entries off the running lists to free
+                                    // its slot.
+                                    queueRunning.remove(Thread.currentThread());
+                                    queueRunningTag.remove(r);
                                     Log.i("ComicDebug:", "after remove:" + queueRunning.size());
                                     // Adds nothing; it only wakes the worker to start the next
                                     // queued task.
@@ -140,8 +141,11 @@ public class ThreadPool {
                     }
                 } else {
                     try {
+                        // Checked again under the lock that addTask notifies with, so a task
+                        // added since the check above is not slept through.
                         synchronized (this) {
-                            this.wait();
+                            if (runThread && (queue.isEmpty() || queueRunning.size() >= MAX_THREAD_COUNT))
+                                this.wait();
                         }
                     } catch (InterruptedException ignored) {
                         ignored.printStackTrace();

@@ -60,7 +60,7 @@ public class WebImageView extends ImageView {
     public static void clearWebImageCache(Context context) {
         // Clears the internal ".Cache" dir and, if the SD card is usable, the one under
         // STREAM_TEMP_DIR.
-        File dataDir = context.getDir(".Cache", Context.MODE_WORLD_WRITEABLE);
+        File dataDir = context.getDir(".Cache", Context.MODE_PRIVATE);
         FileUtils.deleteFile(dataDir);
         if (FileUtils.isSdCardOK()) {
             File sdCacheDir = new File(Global.STREAM_TEMP_DIR + "/" + ".Cache");
@@ -101,6 +101,7 @@ public class WebImageView extends ImageView {
 
     public void setImageUrl(final String url, final File cacheFile, final int def_res) {
         if (null != cacheFile) {
+            mUrl = url;
             imgPath = cacheFile.getAbsolutePath();
             // The URL is the task tag, so a repeat request for a URL already queued or running is
             // dropped.
@@ -120,10 +121,12 @@ public class WebImageView extends ImageView {
                             final Bitmap bmp = loadCacheImage(cacheFile.getAbsolutePath());
                             if (bmp != null && !bmp.isRecycled()) {
                                 // Views may only be changed on their own thread, so the bitmap is
-                                // posted through the handler.
+                                // posted through the handler. A view given another URL meanwhile
+                                // keeps its own image.
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        WebImageView.this.setImageBitmap(bmp);
+                                        if (url.equals(mUrl))
+                                            WebImageView.this.setImageBitmap(bmp);
                                     }
                                 });
                             }
@@ -189,6 +192,9 @@ public class WebImageView extends ImageView {
                 e.printStackTrace();
             }
         }
+        // A copy cut short would pass for a cached image, so it is removed.
+        if (!result)
+            outFile.delete();
         return result;
     }
 

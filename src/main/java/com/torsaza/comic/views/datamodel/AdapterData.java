@@ -75,11 +75,12 @@ public class AdapterData {
      */
     public static AdapterData initFromXML(String xml) {
         if (xml != null) {
+            // toXMLString writes a null imgUri, which means the icon, as the text "null".
+            String imgUri = StringUtils.getStringBetween(xml, "<imgUri>", "</imgUri>");
             return new AdapterData(StringUtils.getIntegerBetween(xml,
                     "<index>", "</index>"), StringUtils.getStringBetween(xml,
                     "<title>", "</title>"), StringUtils.getStringBetween(xml,
-                    "<desc>", "</desc>"), StringUtils.getStringBetween(xml,
-                    "<imgUri>", "</imgUri>"), StringUtils.parseIntegerFromString(
+                    "<desc>", "</desc>"), "null".equals(imgUri) ? null : imgUri, StringUtils.parseIntegerFromString(
                     StringUtils.getStringBetween(xml, "<resId>", "</resId>"), -1),
                     StringUtils.parseIntegerFromString(StringUtils
                             .getStringBetween(xml, "<iresId>", "</iresId>"), -1));

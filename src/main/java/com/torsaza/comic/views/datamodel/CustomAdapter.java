@@ -111,9 +111,11 @@ public class CustomAdapter extends BaseAdapter {
 		if (data.otherResid != -1)
 			resid = data.otherResid;
 
-		// 如果 previous view不适用, 就构造一个 inflate.
-		if (convertView == null)
+		// 如果 previous view不适用, 就构造一个 inflate. A row of another layout is not reused.
+		if (convertView == null || convertView.getTag(resid) == null) {
 			convertView = mInflater.inflate(resid, null);
+			convertView.setTag(resid, resid);
+		}
 
 		ViewHolder holder = null;
 		if (null != convertView) {
