@@ -18,6 +18,7 @@ import com.torsaza.algrithms.Location;
 import com.torsaza.comic.model.FileInfo;
 import com.torsaza.comic.model.FileInfoList;
 import com.torsaza.comic.model.History;
+import com.torsaza.comic.views.ThreadPool;
 import com.torsaza.pdf.PDF;
 import com.torsaza.utils.FileUtils;
 import com.torsaza.utils.JsonUtil;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the jobs rest on: text helpers, the cache paths, the smart cut and the history record. */
 public class RulesTest extends AppTestBase {
@@ -95,6 +98,28 @@ public class RulesTest extends AppTestBase {
 		new File(dir, "ab").mkdirs();
 		assertEquals(2, FileUtils.openFolder(f -> true, dir).getFolderNums());
 		assertNull(FileUtils.openFolder(f -> true, new File(card, "nothing-here")));
+	}
+
+	@Test
+	public void thePoolFreesTheTagOfTheTaskThatFinished() throws Exception {
+		ThreadPool pool = ThreadPool.getInstance();
+		pool.startWork();
+		CountDownLatch slowGoesOn = new CountDownLatch(1);
+		CountDownLatch fastDone = new CountDownLatch(1);
+		CountDownLatch fastAgain = new CountDownLatch(1);
+		pool.addTask(new ThreadPool.TagRunnable("slow", () -> {
+			try {
+				slowGoesOn.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		}));
+		pool.addTask(new ThreadPool.TagRunnable("fast", fastDone::countDown));
+		assertTrue(fastDone.await(5, TimeUnit.SECONDS));
+		sleep(200);
+		// the finished task's tag is free again while the slow one still runs
+		pool.addTask(new ThreadPool.TagRunnable("fast", fastAgain::countDown));
+		assertTrue(fastAgain.await(5, TimeUnit.SECONDS));
+		slowGoesOn.countDown();
 	}
 
 	@Test
