@@ -59,11 +59,17 @@ public class a {
 		return this.c_3;
 	}
 
+	/** Items are the same when their keys are. */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof a)
-			return this.j().equals(((a) o).j());
+			return this.a().equals(((a) o).a());
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return j == null ? 0 : j.hashCode();
 	}
 
 	public String f() {

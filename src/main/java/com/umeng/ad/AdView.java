@@ -48,9 +48,11 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
     static final String TAG = AdView.class.getName();
 	AdListener adListener;
 
-	protected AdView()
+	protected AdView(Context context)
 	{
-		super(null);
+		super(context);
+		this.context = context;
+		packageManager = context.getPackageManager();
 	}
 
 	protected void onAttachedToWindow() {
@@ -148,9 +150,12 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 			{
 				threadRun = true;
 				try{
-					// Returns without scheduling another round.
-					if(!D.a(AdConstants.UYUN_AD))
-					 return;
+					// Returns without scheduling another round; threadRun is cleared so loadAds can
+					// fetch again.
+					if(!D.a(AdConstants.UYUN_AD)) {
+						threadRun = false;
+						return;
+					}
 					// Round robin from adIndex, trying each item at most once. adIndex ends one
 					// past the item shown.
 					for(int i = 0; i < D.c_3.size(); i++)
@@ -174,7 +179,7 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 								Log.c(TAG, "index = " + (adIndex - 1) +
 										" drawable null, 图片广告没取到图片，则这次不展示");
 							} else
-							if(adItem.a == 3 && adItem.u == null)
+							if(adItem.a % 10 == 3 && adItem.u == null)
 							{
 								Log.c(TAG, "index = " + (adIndex - 1) +
 										" gif 动画广告，没有取到InputStream, 则这次不展示");
@@ -231,7 +236,7 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 	private void showAd(b adItem)
 	{
 		D.a(appKey, adSlotId, adItem);
-		if(adItem.a == 3)
+		if(adItem.a % 10 == 3)
 			isGifAd = true;
 		else
 			isGifAd = false;
@@ -295,13 +300,12 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 			currentAd.b();
 		
 		
-		// The GIF branch matches only exactly 3, not 13.
 		if(adItem.a % 10 == 0){
 			currentAd.c(a.d(context));
 			new d(((q) currentAd).h, adItem, adItem.j, context).start();
 		}else if(adItem.a % 10 == 1) {
 			com.umeng.common.net.i.a(context, ((r) currentAd).f, adItem.b, true);
-		}else if(adItem.a == 3)
+		}else if(adItem.a % 10 == 3)
 			if(AdConstants.TESTMODE){
 				if(adItem.u != null)
 					((t) currentAd).a(this, adItem.u, adItem.u);
