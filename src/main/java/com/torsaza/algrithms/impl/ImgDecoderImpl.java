@@ -320,8 +320,6 @@ public class ImgDecoderImpl implements IImgDecoder {
 					in = new FileInputStream(file);
 					opts.inSampleSize = i;
 					bmp = BitmapFactory.decodeStream(in, null, opts);
-
-					in.close();
 					if (bmp != null)
 						break;
 				} catch (OutOfMemoryError e) {
