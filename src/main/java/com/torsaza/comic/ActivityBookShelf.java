@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                     ViewGroup.LayoutParams.FILL_PARENT));
             list.setScrollingCacheEnabled(true);
             list.setAlwaysDrawnWithCacheEnabled(true);
-            list.setCacheColorHint(0xffffffff);
+            list.setCacheColorHint(Color.WHITE);
             list.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 
             list.setColumnWidth(Utils.dip2px(this, 110));
@@ -486,9 +487,9 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request 10 comes from the image picker in openPictures. Other
-        // requests are checked for a returned History.
-        if(resultCode==-1){
+        // Request 10 comes from the image picker in openPictures. Other requests are checked for a
+        // returned History.
+        if(resultCode==RESULT_OK){
             if(requestCode==10){
                 Uri uri = data.getData();
                 ContentResolver cr = this.getContentResolver();

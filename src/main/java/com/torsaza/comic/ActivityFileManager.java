@@ -155,7 +155,7 @@ public class ActivityFileManager extends BaseActivity implements
 			list.setScrollingCacheEnabled(true);
 			list.setAlwaysDrawnWithCacheEnabled(true);
 			list.setCacheColorHint(Color.WHITE);
-			list.setScrollBarStyle(0x03000000);
+			list.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 
 			// Columns are 144dp with AUTO_FIT, so the count follows screen width: at density 2 on
 			// 720px, 288px columns with 20px spacing fit two.
@@ -561,9 +561,9 @@ public class ActivityFileManager extends BaseActivity implements
 			setResult(resultCode, data);
 			finishWithoutData();
 		}
-		// Request 10 is the gallery picker from openPictures; -1 is RESULT_OK, and the picked
-		// image's folder comes from the MediaStore DATA column, when it has one.
-		if (resultCode == -1 && requestCode == 10) {
+		// Request 10 is the gallery picker from openPictures; the picked image's folder comes
+		// from the MediaStore DATA column, when it has one.
+		if (resultCode == RESULT_OK && requestCode == 10) {
 			Uri uri = data.getData();
             ContentResolver cr = this.getContentResolver();
             Cursor c = cr.query(uri, null, null, null, null);

@@ -591,7 +591,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 
 		//ListView自定义设置
 		list.setCacheColorHint(Color.WHITE); //关闭拖动的残影
-		list.setBackgroundColor(0xffffffff);
+		list.setBackgroundColor(Color.WHITE);
 
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
 

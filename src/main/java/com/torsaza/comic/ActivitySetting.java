@@ -183,7 +183,7 @@ public class ActivitySetting extends BaseActivity {
                         try {
                             Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
                             Intent intent11 = new Intent();
-                            intent11.setAction("android.intent.action.VIEW");
+                            intent11.setAction(Intent.ACTION_VIEW);
                             intent11.setData(uri);
                             intent11.setPackage(pkns[i]);
                             startActivity(intent11);
@@ -203,7 +203,7 @@ public class ActivitySetting extends BaseActivity {
             try {
                 Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
                 Intent intent11 = new Intent();
-                intent11.setAction("android.intent.action.VIEW");
+                intent11.setAction(Intent.ACTION_VIEW);
                 intent11.setData(uri);
                 startActivity(intent11);
             } catch (Exception | Error e) {// 外部程序可能不存在

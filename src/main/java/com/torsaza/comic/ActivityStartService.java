@@ -33,7 +33,7 @@ public class ActivityStartService extends BaseActivity {
         Intent intent = getIntent();
         Log.e("Intent....", intent.toString());
         String action = intent.getAction();
-        if ("android.intent.action.VIEW".equals(action)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
             openBookPath = intent.getDataString();
             if (openBookPath != null) {
                 openBookPath = Uri.decode(openBookPath);

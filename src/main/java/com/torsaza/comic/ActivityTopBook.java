@@ -78,7 +78,7 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 	private CustomGridView grid;
 
 	private DisplayImageOptions options;
-	private int mListScrollState = 0;// 当前mList的滚动状态
+	private int mListScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;// 当前mList的滚动状态
 
 	private GridView mGridView;
 	private BookListAdapter bookAdapter;
@@ -203,7 +203,7 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 
 		grid.setColumnWidth(Utils.dip2px(this, 60.0F));
 		grid.setVerticalSpacing(Utils.dip2px(this, 5.0F));
-		grid.setNumColumns(-1);
+		grid.setNumColumns(GridView.AUTO_FIT);
 		File file = new File(Global.THEME_FOLDER_PATH);
 		final FileInfoList fil = FileUtils.openFolder(mFilter, file);
 		if (fil != null) {
@@ -327,7 +327,7 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 										bRefresh = index <= lastVisible;
 								}
 								if (bRefresh
-										&& mListScrollState == 0
+										&& mListScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 										&& index <= list
 												.getLastVisiblePosition()) {
 									list.post(new Runnable() {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,7 +18,7 @@ import android.widget.LinearLayout;
 public class SplashActivity extends Activity {
     private Handler handler;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImageView im = new ImageView(this);
@@ -25,18 +26,18 @@ public class SplashActivity extends Activity {
         im.setScaleType(ImageView.ScaleType.CENTER);
         LinearLayout ly = new LinearLayout(this);
         ly.setBackgroundColor(Color.rgb(248, 249, 245));
-        ly.setGravity(17);
+        ly.setGravity(Gravity.CENTER);
         ly.addView(im);
-        setContentView(ly, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(ly, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Forward the launching action and data to the top book screen after a short delay
         handler = new Handler() {
-            @Override // android.os.Handler
+            @Override
             public void handleMessage(Message msg) {
                 // The launching intent's action and data are copied so whatever opened the app
                 // still reaches ActivityTopBook.
-                Intent ii = SplashActivity.this.getIntent();
-                String action = ii.getAction();
-                Uri uri = ii.getData();
+                Intent launchIntent = SplashActivity.this.getIntent();
+                String action = launchIntent.getAction();
+                Uri uri = launchIntent.getData();
                 Intent it = new Intent(SplashActivity.this, ActivityTopBook.class);
                 it.setAction(action);
                 it.setData(uri);
@@ -48,7 +49,7 @@ public class SplashActivity extends Activity {
         handler.sendEmptyMessageDelayed(0, 2000L);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // Leaving before the two seconds pass opens nothing.
         handler.removeMessages(0);

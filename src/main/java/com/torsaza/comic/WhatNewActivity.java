@@ -42,11 +42,11 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
             // Drops the first three pages. This needs at least three children, or the exception
             // ends the activity through the catch in onCreate.
             this.flipper.removeViews(0, 3);
-            this.indictor.setVisibility(8);
+            this.indictor.setVisibility(View.GONE);
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Any failure while building the screen finishes the activity instead of showing it half
         // set up.
@@ -62,44 +62,43 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Action 0 is ACTION_DOWN and action 1 is ACTION_UP. Each gesture starts with
-        // initViewStatus and ends with resetView.
-        if (ev.getAction() == 0) {
+        // Each gesture starts with initViewStatus and ends with resetView.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             initViewStatus();
         }
         boolean result = this.gestureDetector.onTouchEvent(ev);
         if (!result) {
             result = super.onTouchEvent(ev);
         }
-        if (ev.getAction() == 1) {
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
             resetView();
         }
         return result;
     }
 
-    @Override // android.view.GestureDetector.OnGestureListener
+    @Override
     public boolean onDown(MotionEvent event) {
         return false;
     }
 
-    @Override // android.view.GestureDetector.OnGestureListener
+    @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
-    @Override // android.view.GestureDetector.OnGestureListener
+    @Override
     public void onLongPress(MotionEvent event) {
     }
 
-    @Override // android.view.GestureDetector.OnGestureListener
+    @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean result = true;
         float e12Value = e1.getX() - e2.getX();
         int movValue = (int) Math.abs(e12Value);
         // Scroll steps shorter than one density unit are ignored but still count as consumed.
-        float density = 1.0f * AndroidHardware.getDisplayMetrics(this).density;
+        float density = AndroidHardware.getDisplayMetrics(this).density;
         if (density > Math.abs(distanceX)) {
             return result;
         }
@@ -119,7 +118,7 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
             }
             tempIndex = this.curViewIndex + 1;
             this.lastViewPos = width - movValue;
-            this.curViewPos = 0 - movValue;
+            this.curViewPos = -movValue;
         } else {
             if (this.curViewIndex == 0) {
                 return false;
@@ -132,23 +131,23 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
             // Hide the previously dragged neighbour when the drag direction changed
             if (tempIndex != this.lastViewIndex && this.lastViewIndex >= 0) {
                 this.flipper.getChildAt(this.lastViewIndex).clearAnimation();
-                this.flipper.getChildAt(this.lastViewIndex).setVisibility(4);
+                this.flipper.getChildAt(this.lastViewIndex).setVisibility(View.INVISIBLE);
             }
             this.isScrollMode = true;
             this.lastViewIndex = tempIndex;
             setChildPos(this.flipper.getChildAt(this.curViewIndex), this.curViewPos);
             setChildPos(this.flipper.getChildAt(this.lastViewIndex), this.lastViewPos);
-            this.flipper.getChildAt(this.lastViewIndex).setVisibility(0);
+            this.flipper.getChildAt(this.lastViewIndex).setVisibility(View.VISIBLE);
             this.flipper.invalidate();
         }
         return result;
     }
 
-    @Override // android.view.GestureDetector.OnGestureListener
+    @Override
     public void onShowPress(MotionEvent event) {
     }
 
-    @Override // android.view.GestureDetector.OnGestureListener
+    @Override
     public boolean onSingleTapUp(MotionEvent event) {
         if (this.flipper.getDisplayedChild() < this.flipper.getChildCount() - 1) {
             this.flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
@@ -181,7 +180,7 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
             this.isLastPage = true;
         } else {
             this.isLastPage = false;
-            this.flipper.getChildAt(childIndex + 1).setVisibility(4);
+            this.flipper.getChildAt(childIndex + 1).setVisibility(View.INVISIBLE);
             // The next page is hidden and shifted one width to the right before any drag starts.
             this.flipper.getChildAt(childIndex + 1).offsetLeftAndRight(this.flipper.getWidth());
         }
@@ -197,7 +196,7 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
         } else if (this.isScrollMode) {
             int width = this.flipper.getWidth();
             // Switch pages once the drag covered at least 30% of the width
-            boolean isContinue = ((float) Math.abs(this.curViewPos)) >= ((float) width) * 0.3f;
+            boolean isContinue = Math.abs(this.curViewPos) >= width * 0.3f;
             this.isScrollMode = false;
             int curToMov = 0;
             int lastToMov = 0;
@@ -219,24 +218,23 @@ public class WhatNewActivity extends Activity implements GestureDetector.OnGestu
             this.flipper.setOutAnimation(null);
             curAni.setInterpolator(new DecelerateInterpolator());
             lastAni.setInterpolator(new DecelerateInterpolator());
-            final boolean z = isContinue;
             // A touch during the animation resets the fields, so this gesture's pages are kept.
             final int curIndex = this.curViewIndex;
             final int lastIndex = this.lastViewIndex;
             curAni.setAnimationListener(new Animation.AnimationListener() {
-                @Override // android.view.animation.Animation.AnimationListener
+                @Override
                 public void onAnimationStart(Animation animation) {
                 }
 
-                @Override // android.view.animation.Animation.AnimationListener
+                @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
 
-                @Override // android.view.animation.Animation.AnimationListener
+                @Override
                 public void onAnimationEnd(Animation animation) {
                     curV.clearAnimation();
                     lastV.clearAnimation();
-                    if (z) {
+                    if (isContinue) {
                         WhatNewActivity.this.flipper.setDisplayedChild(lastIndex);
                         lastV.offsetLeftAndRight(-lastV.getLeft());
                     } else {

@@ -2,6 +2,7 @@ package com.umeng.ad;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.umeng.ad.a.d;
@@ -102,8 +103,7 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 
-		// 0 is View.VISIBLE.
-		if (visibility == 0) {
+		if (visibility == View.VISIBLE) {
 
 			visible = true;
 			focused = true;
@@ -146,7 +146,7 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
         }
 		if(attached && focused && visible)
 		{
-			if(getWindowVisibility() == 0 && getVisibility() == 0)
+			if(getWindowVisibility() == View.VISIBLE && getVisibility() == View.VISIBLE)
 			{
 				threadRun = true;
 				try{
@@ -224,13 +224,13 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 		if(currentAd!=null){
 			if(currentAd.a())
 				currentAd.a(adScheduler.c());
-			currentAd.a(8);
+			currentAd.a(View.GONE);
 		}
 	}
 	
 	private void showCurrentAd() {
 		currentAd.a(adScheduler.b());
-		currentAd.a(0);
+		currentAd.a(View.VISIBLE);
 	}
 	
 	private void showAd(b adItem)
