@@ -8,15 +8,15 @@ import android.content.Context;
  */
 public class a {
 
-	private String b;
-	private f d;
-	private String c_3;
-	private String h;
-	private String g;
-	private String a;
-	private c i = c.BROWSE;
-	private String e;
-	private String j;
+	private String title;
+	private f source;
+	private String address;
+	private String phone;
+	private String extra;
+	private String length;
+	private c action = c.BROWSE;
+	private String fileName;
+	private String key;
 
 	private a() {
 	}
@@ -25,38 +25,38 @@ public class a {
 			String fileName, long length, String sourceTitle, String phone,
 			String extra,String key) {
 		a item = new a();
-		item.c_3 = address;
-		item.b = title.replace("$$", " ");
+		item.address = address;
+		item.title = title.replace("$$", " ");
 		// Length is stored as decimal text, e.g. 2048 becomes "2048".
-		item.a = "" + length;
-		item.d = f.a(sourceTitle);
-		item.h = phone;
-		item.g = extra;
-		item.e = fileName;
+		item.length = "" + length;
+		item.source = f.a(sourceTitle);
+		item.phone = phone;
+		item.extra = extra;
+		item.fileName = fileName;
 		// The .apk check ignores case, so "A.APK" also selects DOWNLOAD.
 		if (fileName.toLowerCase().endsWith(".apk"))
-			item.i = c.DOWNLOAD;
+			item.action = c.DOWNLOAD;
 		// This runs after the .apk test, so a non-empty phone overrides DOWNLOAD.
-		if (!item.h.equals(""))
-			item.i = c.PHONE;
-		item.j=key;
+		if (!item.phone.equals(""))
+			item.action = c.PHONE;
+		item.key=key;
 		return item;
 	}
 
 	public String a() {
-		return j;
+		return key;
 	}
 
 	public String b() {
-		return this.b;
+		return this.title;
 	}
 
 	f d() {
-		return this.d;
+		return this.source;
 	}
 
 	public String e() {
-		return this.c_3;
+		return this.address;
 	}
 
 	/** Items are the same when their keys are. */
@@ -69,27 +69,27 @@ public class a {
 
 	@Override
 	public int hashCode() {
-		return j == null ? 0 : j.hashCode();
+		return key == null ? 0 : key.hashCode();
 	}
 
 	public String f() {
-		return e;
+		return fileName;
 	}
 
 	String h() {
-		return g;
+		return extra;
 	}
 
 	public String i() {
-		return h;
+		return phone;
 	}
 
 	String j() {
-		return this.a;
+		return this.length;
 	}
 
 	public c k() {
-		return i;
+		return action;
 	}
 
 	@Override

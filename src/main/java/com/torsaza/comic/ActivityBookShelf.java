@@ -150,19 +150,19 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 		zoomAnim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 			
 			// The file manager starts only after the zoom animation ends, so the animation is
 			// always seen in full.
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				Intent i=new Intent(mContext,ActivityFileManager.class);
 				startActivityForResult(i, 0);
 			}
@@ -212,7 +212,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
             list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos, long arg3) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
                     Dialog dlg = createDialog("是否删除此记录？", new Runnable() {
                         @Override
                         public void run() {
@@ -426,7 +426,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
@@ -449,7 +449,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> father, View src, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         final History hs;
         AdapterData obj=(AdapterData) adapter.getItem(pos);
         if(obj!=null){
@@ -472,7 +472,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                 mPd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         DecompressAccessor.closeService();
                         closeWaitDlg();
                     }
@@ -702,8 +702,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view,
-                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                        int position, long id) {
                     // Position 0 opens the system image picker. Any other position stores that
                     // item's path as the background.
                     if(position==0){
@@ -722,9 +722,9 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
             grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0,
-                        View arg1, int arg2, long arg3) {
-                    AdapterData data1=(AdapterData) adapter.getItem(arg2);
+                public boolean onItemLongClick(AdapterView<?> parent,
+                        View view, int position, long id) {
+                    AdapterData data1=(AdapterData) adapter.getItem(position);
                     if(data1!=null){
                         String path=data1.extra.toString();
                         String filename=data1.title;
@@ -742,7 +742,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                             // the grid.
                             FileUtils.deleteFile(new File(data1.imgUri));
                             FileUtils.deleteFile(new File(data1.extra.toString()));
-                            adapter.removeItem(arg2);
+                            adapter.removeItem(position);
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -268,16 +268,16 @@ public class ActivityFileManager extends BaseActivity implements
 										// Refresh only when the new thumbnail is on screen (or
 										// nothing is laid out yet, last visible -1) and the grid
 										// is idle; otherwise sleep 5ms to pace the loop.
-										boolean rr = false;
-										int l = list.getLastVisiblePosition();
-										if (l > -1) {
-											if (index <= l) {
-												rr = true;
+										boolean onScreen = false;
+										int lastVisible = list.getLastVisiblePosition();
+										if (lastVisible > -1) {
+											if (index <= lastVisible) {
+												onScreen = true;
 											}
 										} else {
-											rr = true;
+											onScreen = true;
 										}
-										if (rr
+										if (onScreen
 												&& mListScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 											// This runs on a pool thread, so the adapter refresh
 											// is posted to the grid's UI thread.

@@ -56,7 +56,7 @@ public class ActivitySetting extends BaseActivity {
         ly.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clearCache();
 
                 showToast("缓存清理完成.");
@@ -67,7 +67,7 @@ public class ActivitySetting extends BaseActivity {
         ly1.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 resetConfig();
 
                 showToast("阅读选项复位完成.");
@@ -78,7 +78,7 @@ public class ActivitySetting extends BaseActivity {
         ly2.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openActivityWhatnew(false);
             }
         });
@@ -87,7 +87,7 @@ public class ActivitySetting extends BaseActivity {
         ly3.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 OnlineUpdateService.startService(mContext, false, true);
             }
         });
@@ -96,7 +96,7 @@ public class ActivitySetting extends BaseActivity {
         ly4.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openMarket(MARKET_PACKAGE_NAME);
             }
         });
@@ -105,7 +105,7 @@ public class ActivitySetting extends BaseActivity {
         ly5.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openActivityWhatnew(true);
             }
         });
@@ -182,11 +182,11 @@ public class ActivitySetting extends BaseActivity {
                     if (pkns[i] != null && pkns[i].length() > 1) {
                         try {
                             Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
-                            Intent intent11 = new Intent();
-                            intent11.setAction(Intent.ACTION_VIEW);
-                            intent11.setData(uri);
-                            intent11.setPackage(pkns[i]);
-                            startActivity(intent11);
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setData(uri);
+                            intent.setPackage(pkns[i]);
+                            startActivity(intent);
                             op = true;
                             break;
                         } catch (Exception e) {
@@ -202,10 +202,10 @@ public class ActivitySetting extends BaseActivity {
         if (!op) {
             try {
                 Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
-                Intent intent11 = new Intent();
-                intent11.setAction(Intent.ACTION_VIEW);
-                intent11.setData(uri);
-                startActivity(intent11);
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(uri);
+                startActivity(intent);
             } catch (Exception | Error e) {// 外部程序可能不存在
                 open(GOOGLE_PLAY_URL + this.getPackageName());
             }

@@ -90,7 +90,7 @@ public class ActivityStartService extends BaseActivity {
                 }
             } else {
                 // A single image opens with its whole directory, so its siblings become pages.
-                File file1 = file.isDirectory() ? file : file.getParentFile();
+                File folder = file.isDirectory() ? file : file.getParentFile();
                 FileFilter mFilter = new FileFilter() {
                     @Override
                     public boolean accept(File file) {
@@ -105,7 +105,7 @@ public class ActivityStartService extends BaseActivity {
                     }
                 };
 
-                File[] files = file1.listFiles(mFilter);
+                File[] files = folder.listFiles(mFilter);
 
                 if (files != null) {
                     for (File f : files) {

@@ -106,10 +106,10 @@ public abstract class AbstractDatabaseHelper {
 
 		protected SQLiteDatabase mDb = null;
 
-		private String getRcordsString(Cursor cursor, int index, String db) {
+		private String getRcordsString(Cursor cursor, int index, String defaultValue) {
 			String val = cursor.getString(index);
 			val = val.trim();
-			return (val == null || val.length() == 0) ? db : val;
+			return (val == null || val.length() == 0) ? defaultValue : val;
 		}
 
 		/**

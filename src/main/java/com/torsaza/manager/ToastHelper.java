@@ -48,8 +48,7 @@ public class ToastHelper {
     public static void show(final Context act, final String info, int Duration, int gravity) {
         try {
             // Only the main thread shows toasts; calls from other threads are dropped silently.
-            boolean b = Looper.getMainLooper().equals(Looper.myLooper());
-            if (b) {
+            if (Looper.getMainLooper().equals(Looper.myLooper())) {
                 ToastHelper.cancel();
                 curToast = Toast.makeText(act, info, Duration);
                 View view = curToast.getView();

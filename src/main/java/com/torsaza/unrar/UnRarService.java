@@ -29,16 +29,16 @@ public class UnRarService extends DecompressAccessor {
     }
 
     static {
-        boolean b = false;
+        boolean loaded = false;
         try {
             System.loadLibrary("kcunrar");
-            b = true;
+            loaded = true;
         } catch (UnsatisfiedLinkError err) {
             err.printStackTrace();
         }
         // sLoaded has no initializer, so this value stays; giving its declaration an initializer
         // would overwrite it after this block.
-        sLoaded = b;
+        sLoaded = loaded;
     }
 
     private static boolean sLoaded;
@@ -92,8 +92,8 @@ public class UnRarService extends DecompressAccessor {
 
     public File extractFile(ArchiveElement entry, String dstFileName) {
         // The entry must be a RarInnerFile, or the cast throws ClassCastException.
-        boolean b = nativeExtractFile((RarInnerFile) entry, dstFileName);
-        return b ? new File(dstFileName) : null;
+        boolean extracted = nativeExtractFile((RarInnerFile) entry, dstFileName);
+        return extracted ? new File(dstFileName) : null;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class UnRarService extends DecompressAccessor {
      * Errors are printed, not thrown; the File is set before writing, so it is non-null even when
      * writing failed.
      */
-    public static File createFileFroRmBytes(byte[] b, String outputFile) {
+    public static File createFileFromBytes(byte[] b, String outputFile) {
         File ret = null;
         BufferedOutputStream stream = null;
         try {

@@ -22,8 +22,8 @@ class UmdPicNousedBody2 {
 	}
 
 	public boolean read(IRandomAccessFile fFileObj) {
-		Byte fl = fFileObj.readByte();// 占一字节
-		Byte fl2 = fFileObj.readByte();
+		Byte _flag1 = fFileObj.readByte();// 占一字节
+		Byte _flag9 = fFileObj.readByte();
 		Integer _firstNum = fFileObj.readInt(); // 读int型
 		Byte _marker = fFileObj.readByte();
 		Integer nSecondNum = fFileObj.readInt();
@@ -31,8 +31,8 @@ class UmdPicNousedBody2 {
 		if (nLength == null)
 			return false;
 
-		flag1 = fl;
-		flag9 = fl2;
+		flag1 = _flag1;
+		flag9 = _flag9;
 		num1 = _firstNum;
 		firstChar2 = _marker;
 		num2 = nSecondNum;

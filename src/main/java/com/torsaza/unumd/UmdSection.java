@@ -13,14 +13,14 @@ class UmdSection {
 	}
 
 	public boolean read(IRandomAccessFile fFileObj) {
-		Byte fl = fFileObj.readByte();
-		Short fl2 = fFileObj.readShort();
+		Byte _marker = fFileObj.readByte();
+		Short _type = fFileObj.readShort();
 
-		if (fl == null || fl2 == null)
+		if (_marker == null || _type == null)
 			return false;
 
-		firstChar = fl.byteValue();
-		type = fl2.shortValue();
+		firstChar = _marker.byteValue();
+		type = _type.shortValue();
 		return true;
 	}
 }

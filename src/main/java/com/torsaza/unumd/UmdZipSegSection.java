@@ -36,18 +36,18 @@ final class UmdZipSegSection {
 	}
 
 	public boolean read(IRandomAccessFile fFileObj) {
-		Byte fl = fFileObj.readByte();
-		Short fl2 = fFileObj.readShort();
-		Byte fl3 = fFileObj.readByte();
-		Byte fl4 = fFileObj.readByte();
+		Byte _marker = fFileObj.readByte();
+		Short _sectionType = fFileObj.readShort();
+		Byte _unused2 = fFileObj.readByte();
+		Byte _unused3 = fFileObj.readByte();
 		Integer nLength = fFileObj.readInt();
 		if (nLength == null)
 			return false;
 
-		marker = fl.byteValue();
-		sectionType = fl2.shortValue();
-		unused2 = fl3.byteValue();
-		unused3 = fl4.byteValue();
+		marker = _marker.byteValue();
+		sectionType = _sectionType.shortValue();
+		unused2 = _unused2.byteValue();
+		unused3 = _unused3.byteValue();
 		length = nLength.intValue();
 
 		return true;

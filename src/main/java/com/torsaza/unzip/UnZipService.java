@@ -32,10 +32,10 @@ public class UnZipService extends DecompressAccessor {
 		}
 	}
 	
-    private String mRarFileName;
+    private String mZipFileName;
 	@Override
 	public boolean openArchive(String filename){
-		this.mRarFileName = filename;
+		this.mZipFileName = filename;
 		boolean r = nativeOpenArchive(filename);
 		return r;
 	}

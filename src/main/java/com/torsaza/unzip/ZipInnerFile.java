@@ -38,11 +38,11 @@ public class ZipInnerFile extends ArchiveElement{
 
     }
 
-	public ZipInnerFile(byte[] bs, int i, long c, int s) {
-	    this.chars=bs;
-	    this.index=i;
-	    this.crc=c;
-	    this.size=s;
+	public ZipInnerFile(byte[] chars, int index, long crc, int size) {
+	    this.chars=chars;
+	    this.index=index;
+	    this.crc=crc;
+	    this.size=size;
     }
 
 }

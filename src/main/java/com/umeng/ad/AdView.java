@@ -115,15 +115,15 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 		}
 	}
 
-    private boolean isAppInstalled(String s){
-        boolean flag = false;
+    private boolean isAppInstalled(String packageName){
+        boolean installed = false;
 
         try{
-        	packageManager.getPackageInfo(s, 0);
-            flag = true;
+        	packageManager.getPackageInfo(packageName, 0);
+            installed = true;
         }
-        catch(PackageManager.NameNotFoundException namenotfoundexception) { }
-        return flag;
+        catch(PackageManager.NameNotFoundException e) { }
+        return installed;
     }
 
 	private void loadAds() {
@@ -210,9 +210,9 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 		}
 	}
 
-	private void setCurrentAd(o addisplay) {
+	private void setCurrentAd(o adDisplay) {
 		hideCurrentAd();
-		currentAd = addisplay;
+		currentAd = adDisplay;
 		switchCount++;
 		// adScheduler.d() runs on every second switch.
 		if(switchCount % 2 == 0)
@@ -325,7 +325,7 @@ public class AdView extends RelativeLayout implements A, com.umeng.common.net.e 
 				reportUrl = com.baidu.b.a(((com.umeng.ad.b.a)D.d.get(adTypeIndex)), 1, reportIndex, 0, 0);
 			(new m(this)).start();
 		}catch(Exception exception){
-			Log.b(TAG, (new StringBuilder()).append("baidu report error3 ").append(exception.getMessage()).toString());
+			Log.b(TAG, "baidu report error3 " + exception.getMessage());
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class SettingView extends RelativeLayout
 		// Constructors run after the field is set to TWOLINES, so they always build the two-line
 		// layout. The single-line branch also pads the sides by 20dp.
 		if(this.mode.equals(MODE.TWOLINES)){
-			initChildrenViews_2();
+			initTwoLinesChildrenViews();
 		}else{
 			this.setBgMode(bgMode);
 			this.setPadding(Utils.dip(getContext(), 20), 0, Utils.dip(getContext(), 20), 0);
@@ -92,7 +92,7 @@ public class SettingView extends RelativeLayout
 	/**
 	 * 生成二行的控件效果
 	 */
-	public void initChildrenViews_2(){
+	public void initTwoLinesChildrenViews(){
 		// The text column comes first, then the icon, and the bottom line last.
 		LayoutParams lp00 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout rootLayout = new LinearLayout(this.getContext());

@@ -135,8 +135,8 @@ public class ThreadPool {
                             synchronized (this) {
                                 this.wait();
                             }
-                        } catch (InterruptedException ignored) {
-                            ignored.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -147,8 +147,8 @@ public class ThreadPool {
                             if (runThread && (queue.isEmpty() || queueRunning.size() >= MAX_THREAD_COUNT))
                                 this.wait();
                         }
-                    } catch (InterruptedException ignored) {
-                        ignored.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -174,12 +174,8 @@ public class ThreadPool {
         }
 
         @Override
-        public int compareTo(TagRunnable arg0) {
-            int r = 0;
-            if (r == 0) {
-                r = tag.compareTo(arg0.tag);
-            }
-            return r;
+        public int compareTo(TagRunnable other) {
+            return tag.compareTo(other.tag);
         }
 
         @Override
