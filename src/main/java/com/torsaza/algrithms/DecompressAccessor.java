@@ -40,7 +40,7 @@ public abstract class DecompressAccessor {
 		String filename = loc.innerPath;
 		File file = new File(loc.path);
 		String foldername = file.getParent();
-		String folder = DIR_UNRAR_CACHE_FOLDER + Utils.Basic64EncodeURL(foldername) + "/"
+		String folder = DIR_UNRAR_CACHE_FOLDER + Utils.Base64EncodeURL(foldername) + "/"
 				+ file.getName() + "/";
 		String result = folder + filename.replace("\\", "/") + "";
 		if (!isInsideFolder(folder, result)) {
@@ -68,7 +68,7 @@ public abstract class DecompressAccessor {
 	{
 		File file = new File(loc.path);
 		String foldername = file.getParent();
-		return DIR_UNRAR_CACHE_FOLDER + Utils.Basic64EncodeURL(foldername) + "/"
+		return DIR_UNRAR_CACHE_FOLDER + Utils.Base64EncodeURL(foldername) + "/"
 				+ file.getName() + "/";
 	}
 

@@ -494,7 +494,7 @@ public class ActivityFileManager extends BaseActivity implements
 	private String getDisplayFolder(String filepath) {
 		String text = filepath;
 		// Folders inside DIR_UNCOMPRESS_CACHE are named by a string decoded with
-		// Utils.Basic64DecodeURL. The label swaps that segment for the decoded path minus its last
+		// Utils.Base64DecodeURL. The label swaps that segment for the decoded path minus its last
 		// component, so "X/p.jpg" with X decoding to "/sdcard/a/b.zip" shows "/sdcard/a/p.jpg".
 		if (filepath.indexOf(DIR_UNCOMPRESS_CACHE) == 0
 				&& filepath.length() > DIR_UNCOMPRESS_CACHE.length()) {
@@ -503,7 +503,7 @@ public class ActivityFileManager extends BaseActivity implements
 			
 			foldername = StringUtils.getStringBetween(text, "/", "/")
 					.replace("/", "");
-			String realFoldername = Utils.Basic64DecodeURL(foldername);
+			String realFoldername = Utils.Base64DecodeURL(foldername);
 
 			if (!StringUtils.isNUllOrEmpty(realFoldername)) {
 				realFoldername = realFoldername.substring(0,realFoldername.lastIndexOf("/"));
@@ -529,7 +529,7 @@ public class ActivityFileManager extends BaseActivity implements
 				String foldername = mCurrentDir.getParent().replace(
 						DIR_UNCOMPRESS_CACHE, "");
 				if (!foldername.contains("/") && foldername.length() > 0) {
-					String realFoldername = Utils.Basic64DecodeURL(foldername);
+					String realFoldername = Utils.Base64DecodeURL(foldername);
 					if (!StringUtils.isNUllOrEmpty(realFoldername)) {
 						initFileList(realFoldername, 0);
 						return;

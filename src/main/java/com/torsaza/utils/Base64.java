@@ -1,8 +1,8 @@
 package com.torsaza.utils;
 
 /**
- * Base64 with the standard alphabet and '=' padding, as Utils.Basic64EncodeURL and
- * Basic64DecodeURL use it for the archive cache folder names.
+ * Base64 with the standard alphabet and '=' padding, as Utils.Base64EncodeURL and
+ * Base64DecodeURL use it for the archive cache folder names.
  */
 public class Base64 {
 

@@ -56,7 +56,7 @@ public class Utils {
 	 * Dropping the scheme makes http and https forms of a URL encode alike. Base64 may contain
 	 * '/', which is swapped for '_'; '+' and '=' remain.
 	 */
-	public static String Basic64EncodeURL(String data)
+	public static String Base64EncodeURL(String data)
 	{
 		data = data.replace("http://", "").replace("https://", "");
 		String b64 = new String(Base64.encode(data.getBytes())).replace("/", "_");
@@ -70,7 +70,7 @@ public class Utils {
 	 * Undoes only the '_' substitution; the scheme is not restored. Any decode failure returns "",
 	 * so "" also means failure.
 	 */
-	public static String Basic64DecodeURL(String data)
+	public static String Base64DecodeURL(String data)
 	{
 		try
 		{

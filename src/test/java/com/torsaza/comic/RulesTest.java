@@ -60,9 +60,9 @@ public class RulesTest extends AppTestBase {
 	@Test
 	public void archiveCacheFolderNamesRoundTrip() {
 		String folder = "/sdcard/漫画/One Piece";
-		String encoded = Utils.Basic64EncodeURL(folder);
+		String encoded = Utils.Base64EncodeURL(folder);
 		assertTrue(encoded.indexOf('/') < 0);
-		assertEquals(folder, Utils.Basic64DecodeURL(encoded));
+		assertEquals(folder, Utils.Base64DecodeURL(encoded));
 		Location page = new Location(folder + "/v1.zip", "a\\b.jpg", "", 3);
 		assertEquals(DecompressAccessor.DIR_UNRAR_CACHE_FOLDER + encoded + "/v1.zip/a/b.jpg", DecompressAccessor.getOuterPath(page));
 		assertNull(DecompressAccessor.getOuterPath(new Location(folder + "/v1.zip", "../../x.jpg", "")));
