@@ -216,7 +216,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                     Dialog dlg = createDialog("是否删除此记录？", new Runnable() {
                         @Override
                         public void run() {
-                            AdapterData data=(AdapterData) adapterDataList.get(pos);
+                            AdapterData data=adapterDataList.get(pos);
                             if(data!=null){
                                 final History hs=(History) data.extra;
                                 if(hs!=null){
@@ -550,7 +550,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
                     // Any entry equal to the returned History is removed first, so the book moves
                     // to the front instead of being listed twice.
                     for(int i=0;i<adapterDataList.size();i++){
-                        if(hs.equals(((AdapterData) adapterDataList.get(i)).extra)){
+                        if(hs.equals(adapterDataList.get(i).extra)){
                             index=i;
                             break;
                         }

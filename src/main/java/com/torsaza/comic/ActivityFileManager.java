@@ -703,7 +703,7 @@ public class ActivityFileManager extends BaseActivity implements
 	
 	
     protected void openDirsManager() {
-		View view = (View) LayoutInflater.from(mContext).inflate(R.layout.dirs_manager, null);
+		View view = LayoutInflater.from(mContext).inflate(R.layout.dirs_manager, null);
 		grid = (CustomGridView) view.findViewById(R.id.theme_selector);
 		int itemWidth = Utils.dip2px(this, 62);
 		grid.setColumnWidth(itemWidth);

@@ -277,7 +277,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		Serializable locobj = getIntent().getSerializableExtra(FILE_LIST_KEY);
 
 		//要打开的最新图片或者收藏夹。
-		Serializable hsobj=(Serializable) getIntent().getSerializableExtra("HISTORY_KEY");
+		Serializable hsobj=getIntent().getSerializableExtra("HISTORY_KEY");
 		// Without a History nothing is loaded, and initHS returns false.
 		if(hsobj!=null)hs=(History) hsobj;
 
@@ -893,7 +893,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		Bitmap bmp = null;
 		if (loc != null) {
 			String picPath = loc.path;
-			File obj = null;
+			File extracted = null;
 			if (loc.isCompressFile()) {
 				picPath = DecompressAccessor.getOuterPath(loc);
 				if (!FileUtils.fileIsExist(picPath,this)) {
@@ -908,8 +908,8 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 					int tryCount = 0;
 					// Extraction is tried at most three times (tryCount 0, 1, 2). After an
 					// OutOfMemoryError the decoder cache is cleared before the next try. If all
-					// tries fail, obj stays null and the disk cache is used instead.
-					while (obj == null) {
+					// tries fail, extracted stays null and the disk cache is used instead.
+					while (extracted == null) {
 						if (tryCount++ > 2)
 							break;
 						try {
@@ -919,7 +919,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 							// it for later decoding.
 							DecompressAccessor.getInstance(loc).notify(event);
 							DecompressAccessor.getInstance(loc).notify(event2);
-							obj = DecompressAccessor.getInstance(loc).extractFile(loc);
+							extracted = DecompressAccessor.getInstance(loc).extractFile(loc);
 							if (mOnSettingChangedEvent != null) {
 								DecompressAccessor.getInstance(loc).notify(mOnSettingChangedEvent);
 							}
@@ -932,9 +932,8 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 					closeWaitDlg();
 				}
 			}
-			if (obj != null && obj instanceof BmpFile) {
-				obj = (BmpFile) obj;
-				bmp = ((BmpFile) obj).bmp;
+			if (extracted instanceof BmpFile) {
+				bmp = ((BmpFile) extracted).bmp;
 			} else {
 				bmp=DiskImgSoftRefMap.get(picPath, true);
 			}
@@ -982,7 +981,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 							}
 						} catch (OutOfMemoryError e) {
 							DebugLog.i("streamToBitmapFitWidth", "主动触发GC ");
-							outofmemory = outofmemory?false:true;
+							outofmemory = !outofmemory;
 							System.gc();
 							e.printStackTrace();
 							try {
@@ -1013,7 +1012,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 
 	private boolean isPagingMode(){
 		// An empty list counts as not paged.
-		return locations.size()>0?locations.get(0).getPageNo()>0:false;
+		return locations.size()>0&&locations.get(0).getPageNo()>0;
 	}
 
 	private Location mCropLoc = null;
@@ -1061,7 +1060,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 3) {
 			if (data != null) {
-				Rect rctCrop = (Rect) data.getExtras().getParcelable("rect");
+				Rect rctCrop = data.getExtras().getParcelable("rect");
 				if (rctCrop != null && mCropLoc != null) {
 					Bitmap bmp = DiskImgSoftRefMap.get(mCropLoc.toString(),false);
 					if (bmp != null) {
@@ -1181,7 +1180,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		rect.top = (int) (cy - height / scale / 2.0f);
 		rect.right = (int) (cx + width / scale / 2.0f);
 		rect.bottom = (int) (cy + height / scale / 2.0f);
-		int w = (int) rect.width();
+		int w = rect.width();
 		x = rect.left;
 		y = rect.top;
 		// The previous zoom bitmap is recycled before it is replaced, so only one is held at a
@@ -1321,7 +1320,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 			return true;
 		}
 		else if(rectF.contains(x, y)) {
-			showToolbar(getToolbarVisibility()?false:true);
+			showToolbar(!getToolbarVisibility());
 			return true;
 		} else {
 			// Outside the center zone, a tap in the upper half pages back and a tap in the lower
@@ -1632,8 +1631,8 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 						v=list.getChildAt(0);
 					}
 					if(v!=null){
-						int top = v == null ? 0 : v.getTop();
-						int offset = v != null ? list.getMeasuredHeight()-top : 0;
+						int top = v.getTop();
+						int offset = list.getMeasuredHeight()-top;
 						list.setSelectionFromTop(list.getLastVisiblePosition(), -offset);
 					}
 				}
@@ -1644,8 +1643,8 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 				} else {
 					View v = list.getChildAt(0);
 					if(v!=null){
-						int top = v == null ? 0 : v.getTop();
-						int offset = v != null ? list.getMeasuredHeight()-Math.abs(top) : 0;
+						int top = v.getTop();
+						int offset = list.getMeasuredHeight()-Math.abs(top);
 						list.setSelectionFromTop(list.getFirstVisiblePosition(), offset);
 					}
 				}
@@ -1963,7 +1962,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 		boolean handle=true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU: 
-			showToolbar(!getToolbarVisibility()?true:false);
+			showToolbar(!getToolbarVisibility());
 			handle=super.onKeyUp(keyCode, event);
 			break;
 		case KeyEvent.KEYCODE_BACK:{

@@ -311,7 +311,7 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 							continue;
 						AdapterData data = (AdapterData) adapter.getItem(i);
 						FileInfo fi = new FileInfo(data.desc);
-						if (fi != null && fi.isFile()) {
+						if (fi.isFile()) {
 							final int index = i;
 							String path = fi.getAbsolutePath();
 							File result = FileUtils.createCacheImage(path, null,
@@ -391,8 +391,6 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 	}
 
 	private boolean isNewVersion() {
-		boolean bNewVersion = false;
-
 		int apkVersionCode = 0;
 		try {
 			apkVersionCode = this.getPackageManager().getPackageInfo(
@@ -402,8 +400,7 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 		}
 		int versioncode = Utils.readSetting(mContext,
 				"THEME_BG_VERSION_CODE_KEY_NAME", 0);
-		bNewVersion = (((int) apkVersionCode) > versioncode) ? true : bNewVersion;
-		return bNewVersion;
+		return apkVersionCode > versioncode;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class ToastHelper {
                 // The text is left empty because the view is replaced by the custom layout below.
                 ToastHelper.curToast = Toast.makeText(act, "", Duration);
                 LayoutInflater inflater = LayoutInflater.from(act);
-                ViewGroup view = (ViewGroup) inflater.inflate(R.layout.toast, (ViewGroup) null);
+                ViewGroup view = (ViewGroup) inflater.inflate(R.layout.toast, null);
                 TextView tv = view.findViewById(R.id.message);
                 tv.setText(strId);
                 ImageView imageView = view.findViewById(R.id.icon);

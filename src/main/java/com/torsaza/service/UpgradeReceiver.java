@@ -56,10 +56,9 @@ public class UpgradeReceiver extends BroadcastReceiver {
 
         long stime = System.currentTimeMillis();
         MobclickAgent.onEventBegin(context, "ServiceRequest");
-        long nSleepTime = 0;
         // The delay is between 200,000 and 900,000 ms (about 3 to 15 minutes) and spreads requests
         // out over time.
-        nSleepTime += MathUtils.getRandomInteger(200000, 900000);// 随机时间错开
+        long nSleepTime = MathUtils.getRandomInteger(200000, 900000);// 随机时间错开
         try {
             Thread.sleep(nSleepTime);
         } catch (InterruptedException e1) {

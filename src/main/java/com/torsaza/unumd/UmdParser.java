@@ -8,25 +8,23 @@ public class UmdParser {
 	 */
 	public boolean open(IRandomAccessFile fFileObj, UmdFileInfo fileInfo,
 			int objType) {
-		boolean nRetTemp = false;
-
 		// 开始解析文件
 		UmdHeader fileHead = new UmdHeader();
 		if (!fileHead.read(fFileObj) || !fileHead.isValidUmdFormat()) {
 			// 先确定文件头
-			return nRetTemp;
+			return false;
 		}
 
 		// 再判断文件类型 1: 文本, 2: 图片
 		switch (objType) {
 		case 1:
 			if (!fileHead.isTextDoc()) {
-				return nRetTemp;
+				return false;
 			}
 			break;
 		case 2:
 			if (!fileHead.isPicDoc()) {
-				return nRetTemp;
+				return false;
 			}
 			break;
 		}
@@ -69,7 +67,7 @@ public class UmdParser {
 
 			case 0x0B: // 读取书的内容长度 读取内容长度后，进行下一解析信息
 				if (!readContentLen(fFileObj, fileInfo))
-					return nRetTemp;
+					return false;
 				break;
 
 			case 0x0C:// 读取文件结束字段
@@ -79,7 +77,7 @@ public class UmdParser {
 			case 0x0E:
 			case 0x0F: { // 读图片
 				if (!readPicFile(fFileObj, fileInfo))
-					return nRetTemp;
+					return false;
 			}
 				break;
 
@@ -93,7 +91,7 @@ public class UmdParser {
 
 			case 0x83: {// 读取章偏移数据
 				if (!readChapterOff(fFileObj, fileInfo))
-					return nRetTemp;
+					return false;
 			}
 				break;
 
@@ -101,7 +99,7 @@ public class UmdParser {
 				if (readChapterContent(fFileObj, fileInfo)
 						&& fileHead.isTextDoc()
 						&& !readZipSegment(fFileObj, fileInfo))
-					return nRetTemp;
+					return false;
 			}
 				break;
 			case 0xF1:// 又一个未使用的字段

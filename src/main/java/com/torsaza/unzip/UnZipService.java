@@ -36,8 +36,7 @@ public class UnZipService extends DecompressAccessor {
 	@Override
 	public boolean openArchive(String filename){
 		this.mZipFileName = filename;
-		boolean r = nativeOpenArchive(filename);
-		return r;
+		return nativeOpenArchive(filename);
 	}
 
     public ZipInnerFile getEntry(String innerFileName)

@@ -90,9 +90,9 @@ public class ImgDecoderFitWidthPaging extends ImgDecoderImpl {
 				if (paddings != null) {
 					if (loc.getPageNo() == 2) {
 						rct = paddings
-								.getReserveHClipRect(bmpWidth / 1, bmpHeight);
+								.getReserveHClipRect(bmpWidth, bmpHeight);
 					} else {
-						rct = paddings.getClipRect(bmpWidth / 1, bmpHeight);// 开启双页以后只取第一个矩形
+						rct = paddings.getClipRect(bmpWidth, bmpHeight);// 开启双页以后只取第一个矩形
 					}
 				}
 			}
@@ -149,12 +149,7 @@ public class ImgDecoderFitWidthPaging extends ImgDecoderImpl {
 
 					} catch (OutOfMemoryError o) {
 						DebugLog.i("streamToBitmapFitWidth", "主动触发GC ");
-						if (outofmemory) {
-							outofmemory = false;
-						} else {
-
-							outofmemory = true;
-						}
+						outofmemory = !outofmemory;
 						clearUnusedCache();
 						System.gc();
 						o.printStackTrace();

@@ -250,10 +250,10 @@ public class ImgDecoderImpl implements IImgDecoder {
 		boolean cached = false;
 		synchronized (caches) {
 			DebugLog.i("缓存大小:", "" + dumpRealCacheSize());
-			Bitmap bmp = caches.get((long) index);
+			Bitmap bmp = caches.get(index);
 			if (bmp != null) {
 				// A recycled bitmap counts as not cached, so the index is decoded again.
-				if (bmp != null && !bmp.isRecycled())
+				if (!bmp.isRecycled())
 					cached = true;
 			}
 		}

@@ -49,17 +49,15 @@ public class FileInfoList extends TreeSet<FileInfo> {
      * 2.
      */
     public long getFolderNums() {
-        Iterator it = null;
-
         SortedSet<FileInfo> folders = getFolders();
         if (folders == null || folders.size() == 0) {
             return 0;
         }
 
-        it = folders.iterator();
+        Iterator<FileInfo> it = folders.iterator();
         FileInfo first = folders.first();
         while (it.hasNext()) {
-            FileInfo fileinfo = (FileInfo) it.next();
+            FileInfo fileinfo = it.next();
             if (!fileinfo.equals(first)) {
                 if (fileinfo.mAbsolutePath.startsWith(first.mAbsolutePath + File.separator)) {
                     it.remove();
@@ -78,14 +76,12 @@ public class FileInfoList extends TreeSet<FileInfo> {
         // Stops at the first file, which works only because folders sort ahead of files.
         SortedSet<FileInfo> result = new TreeSet<FileInfo>();
         Iterator<FileInfo> it = this.iterator();
-        int ct = 0;
         while (it.hasNext()) {
-            FileInfo start = (FileInfo) it.next();
+            FileInfo start = it.next();
             if (start.isFile()) {
                 break;
             } else {
                 result.add(start);
-                ct++;
             }
         }
         return result;
@@ -96,14 +92,12 @@ public class FileInfoList extends TreeSet<FileInfo> {
         // Removes the leading folders from a clone, so this list keeps its own entries.
         FileInfoList result = (FileInfoList) this.clone();
         Iterator<FileInfo> it = result.iterator();
-        int ct = 0;
         while (it.hasNext()) {
-            FileInfo start = (FileInfo) it.next();
+            FileInfo start = it.next();
             if (start.isFile()) {
                 break;
             } else {
                 it.remove();
-                ct++;
             }
         }
         return result;

@@ -221,10 +221,7 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
                     }
                 });
             }
-        }, null)
-        {
-
-        };
+        }, null);
         thread.setName("duration:" + duration + "," + fromX);
         thread.start();
 
@@ -312,7 +309,7 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
                         int x2 = -1;
                         int y1 = -1;
                         int y2 = -1;
-                        Integer ptCount = new Integer(1);
+                        int ptCount = 1;
                         try
                         {
                             // The multi-pointer MotionEvent methods are looked up by reflection

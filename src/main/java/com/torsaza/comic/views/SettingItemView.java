@@ -101,7 +101,7 @@ public class SettingItemView extends LinearLayout{
 					}
 					
 					// Toggles from the stored value, after any other click listener has run.
-					setChecked(checkBoxValue ? false : true);
+					setChecked(!checkBoxValue);
 				}
 			});
 			

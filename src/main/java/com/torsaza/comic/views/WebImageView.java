@@ -70,8 +70,7 @@ public class WebImageView extends ImageView {
 
     public File getCacheImage(Context ctx, String url, String sdPath) {
         String desturl = FileUtils.getCacheImagePathWithoutExt(url, ctx);
-        File f = new File(desturl);
-        return f;
+        return new File(desturl);
     }
 
     @Override
@@ -148,9 +147,7 @@ public class WebImageView extends ImageView {
     }
 
     protected boolean copyUrl(String srcUrl, File outFile) {
-        boolean r = copyUrlToOutFile(srcUrl, outFile);
-
-        return r;
+        return copyUrlToOutFile(srcUrl, outFile);
     }
 
     protected boolean copyUrlToOutFile(String srcUrl, File outFile) {
@@ -167,12 +164,10 @@ public class WebImageView extends ImageView {
                 if (fis != null) {
                     fos = new FileOutputStream(outFile);
                     int readed = -1;
-                    int totalreaded = 0;
                     // Copies in 5 * 1024 = 5120-byte chunks.
                     byte[] buff = new byte[5 * 1024];
                     while ((readed = fis.read(buff)) > 0) {
                         fos.write(buff, 0, readed);
-                        totalreaded += readed;
                     }
                 } else {
                     result = false;

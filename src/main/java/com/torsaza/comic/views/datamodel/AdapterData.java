@@ -65,8 +65,8 @@ public class AdapterData {
     }
 
     public String toXMLString() {
-        return (String.format(xmlFormat, title, desc, imgUri, otherResid,
-                iconResid));
+        return String.format(xmlFormat, title, desc, imgUri, otherResid,
+                iconResid);
     }
 
     /**

@@ -64,7 +64,7 @@ public class CustomAdapter extends BaseAdapter {
 			mDefaultImgResId = defaultImgResId;
 		}
 		if (mDefaultImgResId > 0) {
-			drawable = (mContext.getResources().getDrawable(mDefaultImgResId));
+			drawable = mContext.getResources().getDrawable(mDefaultImgResId);
 		}
 	}
 
