@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 4 (bookshelf), 15 (themes), 18 (update check) and 20 (crash record). */
+/** The bookshelf, its themes, the update check at its start and the crash record. */
 public class BookShelfTest extends AppTestBase {
 
 	static GridView shelfGrid(Activity shelf) {

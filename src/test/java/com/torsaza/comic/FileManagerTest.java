@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the file manager. */
+/** The file manager. */
 public class FileManagerTest extends AppTestBase {
 
 	static GridView grid(Activity fm) {

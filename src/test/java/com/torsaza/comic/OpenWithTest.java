@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6 (open with) and job 14 (archives): each kind of book opens in the reader with its pages. */
+/** Open with, and the archives: each kind of book opens in the reader with its pages. */
 public class OpenWithTest extends AppTestBase {
 
 	/** Sends the VIEW intent and returns the reader's intent, or null when none was started. */

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 to 13: the reader, opened the way the app opens it, over pictures of different sizes. */
+/** The reader, opened the way the app opens it, over pictures of different sizes. */
 public class ReaderTest extends AppTestBase {
 	private File folder;
 

@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the jobs rest on: text helpers, the cache paths, the smart cut and the history record. */
+/** The rules the screens rest on: text helpers, the cache paths, the smart cut and the history record. */
 public class RulesTest extends AppTestBase {
 
 	@Test

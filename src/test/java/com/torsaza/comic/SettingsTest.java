@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 16 (settings), 17 (guide), 18 (update asked), 19 (usage ping) and 21 (other screens). */
+/** The settings, the guide, the update check asked for, the usage ping and the other screens. */
 public class SettingsTest extends AppTestBase {
 
 	@Test
