@@ -29,15 +29,15 @@ class UmdChapterContentSection {
 
 	public boolean read(IRandomAccessFile file) {
 		// Consumes 15 bytes; the 2-byte tag is read only to move past it.
-		Short f = file.readShort();
-		Integer nun = file.readInt(); // 段号索引
-		Byte firstC = file.readByte(); // 应是 $
+		Short tag = file.readShort();
+		Integer num = file.readInt(); // 段号索引
+		Byte marker = file.readByte(); // 应是 $
 		Integer offs = file.readInt();
 		Integer len = file.readInt();
 		boolean ret = false;
 		if (len != null) {
-			number = nun;
-			firstChar2 = firstC;
+			number = num;
+			firstChar2 = marker;
 			number2 = offs;
 			length = len;
 			ret = true;

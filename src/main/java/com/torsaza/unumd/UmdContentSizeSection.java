@@ -15,10 +15,10 @@ class UmdContentSizeSection {
 	 * Consumes a 2-byte tag and a 4-byte length, and fails if either read returns null.
 	 */
 	public boolean read(IRandomAccessFile file) {
-		Short f = file.readShort();
+		Short tag = file.readShort();
 		Integer len = file.readInt(); // uncompressd len
 		boolean ret = false;
-		if (f != null && len != null) {
+		if (tag != null && len != null) {
 			contentLen = len;
 			ret = true;
 		}

@@ -28,17 +28,17 @@ class UmdCoverSection {
 	}
 	public boolean read(IRandomAccessFile file) {
 		// Consumes 16 bytes: unlike the chapter sections, an extra byte follows the tag.
-		Short f = file.readShort();
-		Byte b = file.readByte();
+		Short tag = file.readShort();
+		Byte unused = file.readByte();
 		Integer num = file.readInt();
-		Byte b2 = file.readByte();
+		Byte marker = file.readByte();
 		Integer num2 = file.readInt();
 		Integer len = file.readInt();
 		boolean ret = false;
-		if (num != null && b2 != null && num2 != null && len != null) {
+		if (num != null && marker != null && num2 != null && len != null) {
 			number = num;
 			number2 = num2;
-			firstChar2 = b2;
+			firstChar2 = marker;
 			fileLength = len;
 			ret = true;
 		}

@@ -13,13 +13,13 @@ class UmdStrSection {
 
 	public boolean read(IRandomAccessFile fFileObj) {
 		Byte unused = fFileObj.readByte();
-		Byte fl = fFileObj.readByte();
+		Byte _strLen = fFileObj.readByte();
 
-		if (unused == null || fl == null)
+		if (unused == null || _strLen == null)
 			return false;
 
 		this.noUsed1 = unused.byteValue();
-		this.strLen = fl.byteValue();
+		this.strLen = _strLen.byteValue();
 
 		return true;
 	}
