@@ -84,7 +84,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
     /**
      * Static, so it counts thumbnails created across all instances of this activity.
      */
-    public static long loadedCount = 0l;
+    public static long loadedCount = 0L;
     private int mListScrollState = SCROLL_STATE_IDLE;
     private CustomAdapter adapter;
     private AdapterDataList adapterDataList;
@@ -360,7 +360,7 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
             ivLine.setBackgroundResource(R.drawable.line);
         }
     }
-    private void loadImages(final CustomAdapter adapter, final AbsListView list,final int firstPosition, final int LastPosition) {
+    private void loadImages(final CustomAdapter adapter, final AbsListView list,final int firstPosition, final int lastPosition) {
         if(adapter.getCount()>0){
             // Pending load tasks are dropped first, so only the most recently requested range is
             // worked on.
@@ -369,10 +369,10 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void run() {
-                    // The loop stops at LastPosition or the current item count, whichever comes
+                    // The loop stops at lastPosition or the current item count, whichever comes
                     // first, so callers may pass an end past the list (such as the last visible
                     // position times five) without going out of range.
-                    for (int i = firstPosition; i <= LastPosition && i<adapter.getCount(); ++i) {
+                    for (int i = firstPosition; i <= lastPosition && i<adapter.getCount(); ++i) {
                         // Checked before every item so that stopWork, called when the list starts
                         // scrolling, ends this task early.
                         if(ThreadPool.getInstance().isStop()){
@@ -421,8 +421,8 @@ public class ActivityBookShelf extends BaseActivity implements View.OnClickListe
             }));
         }
     }
-    private void loadImages( final int firstPosition, final int LastPosition) {
-        loadImages(adapter, list, firstPosition, LastPosition );
+    private void loadImages( final int firstPosition, final int lastPosition) {
+        loadImages(adapter, list, firstPosition, lastPosition );
     }
 
     @Override

@@ -217,10 +217,10 @@ public class ActivityFileManager extends BaseActivity implements
 	}
 
 	/**
-	 * Pending tasks are dropped first, so only one pass over firstPosition..LastPosition
+	 * Pending tasks are dropped first, so only one pass over firstPosition..lastPosition
 	 * (inclusive, capped at the item count) is queued.
 	 */
-	private void loadImages(final int firstPosition, final int LastPosition) {
+	private void loadImages(final int firstPosition, final int lastPosition) {
 		ThreadPool.getInstance().removeTasks();
 		// Files inside the decompression cache get no thumbnails
 		if (fil != null && fil.size() > 0
@@ -236,7 +236,7 @@ public class ActivityFileManager extends BaseActivity implements
 					public void run() {
 
 						int i = firstPosition;
-						for (; i <= LastPosition; i++) {
+						for (; i <= lastPosition; i++) {
 							// Checked per item so a scroll that starts mid-pass halts generation.
 							if (ThreadPool.getInstance().isStop()) {
 								break;

@@ -298,13 +298,13 @@ public class ActivityTopBook extends BaseActivity implements View.OnClickListene
 	}
 
 	private void loadImages(final CustomAdapter adapter, final AbsListView list,
-			final int firstPosition, final int LastPosition) {
+			final int firstPosition, final int lastPosition) {
 		if (adapter.getCount() > 0) {
 			ThreadPool.getInstance().removeTasks();
 			ThreadPool.getInstance().addTask(new ThreadPool.TagRunnable("d", new Runnable() {
 				@Override
 				public void run() {
-					for (int i = firstPosition; i <= LastPosition && i < adapter.getCount(); i++) {
+					for (int i = firstPosition; i <= lastPosition && i < adapter.getCount(); i++) {
 						if (ThreadPool.getInstance().isStop())
 							break;
 						if (loadedPosition.contains(i))

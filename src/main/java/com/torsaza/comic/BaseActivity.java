@@ -111,10 +111,6 @@ abstract public class BaseActivity extends Activity {
 			imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		}
 		this.mContext = this;
-		if (savedInstanceState == null) {
-			Intent intent = getIntent();// 获取已有的intent对象
-			Bundle bundle = intent.getExtras();
-		}
 	}
 
 	@Override

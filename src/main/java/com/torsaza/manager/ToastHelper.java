@@ -33,9 +33,8 @@ public class ToastHelper {
      * @param info
      */
     public static void show(final Context act, final String info) {
-        // Duration 0 equals Toast.LENGTH_SHORT, and gravity 0 keeps the platform's default
-        // position.
-        ToastHelper.show(act, info, 0, 0);
+        // Gravity 0 keeps the platform's default position.
+        ToastHelper.show(act, info, Toast.LENGTH_SHORT, 0);
     }
 
     /**
@@ -43,14 +42,14 @@ public class ToastHelper {
      *
      * @param act
      * @param info
-     * @param Duration
+     * @param duration
      */
-    public static void show(final Context act, final String info, int Duration, int gravity) {
+    public static void show(final Context act, final String info, int duration, int gravity) {
         try {
             // Only the main thread shows toasts; calls from other threads are dropped silently.
             if (Looper.getMainLooper().equals(Looper.myLooper())) {
                 ToastHelper.cancel();
-                curToast = Toast.makeText(act, info, Duration);
+                curToast = Toast.makeText(act, info, duration);
                 View view = curToast.getView();
                 if (view != null) {
                     TextView tv = view.findViewById(android.R.id.message);
@@ -68,12 +67,12 @@ public class ToastHelper {
     /**
      * strId is used as literal text, and icon is a drawable resource id.
      */
-    public static void show(final Context act, String strId, int icon, int Duration, int gravity) {
+    public static void show(final Context act, String strId, int icon, int duration, int gravity) {
         try {
             if (Looper.getMainLooper().equals(Looper.myLooper())) {
                 ToastHelper.cancel();
                 // The text is left empty because the view is replaced by the custom layout below.
-                ToastHelper.curToast = Toast.makeText(act, "", Duration);
+                ToastHelper.curToast = Toast.makeText(act, "", duration);
                 LayoutInflater inflater = LayoutInflater.from(act);
                 ViewGroup view = (ViewGroup) inflater.inflate(R.layout.toast, null);
                 TextView tv = view.findViewById(R.id.message);

@@ -85,7 +85,7 @@ public class UnRarService extends DecompressAccessor {
         // The parent directories are created so the destination path exists before native
         // extraction.
         File ret = new File(dstFileName);
-        if (ret.getParentFile().exists() == false)
+        if (!ret.getParentFile().exists())
             ret.getParentFile().mkdirs();
         return extractFile(inf, dstFileName);
     }
