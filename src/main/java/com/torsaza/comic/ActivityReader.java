@@ -1623,7 +1623,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 			if(ifGoNext) {
 				// Above SDK 7 the list scrolls smoothly by one list height over 1000 ms. Otherwise
 				// it jumps with setSelectionFromTop.
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					Utils.listviewSmoothScroll(list, list.getMeasuredHeight(),1000);
 				} else {
 					View v = list.getChildAt(list.getLastVisiblePosition()-list.getFirstVisiblePosition());
@@ -1638,7 +1638,7 @@ public class ActivityReader extends BaseActivity implements GestureDetector.OnDo
 				}
 				preLoadNextPics(list.getLastVisiblePosition());
 			} else {
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					Utils.listviewSmoothScroll(list, -list.getMeasuredHeight(), 1000);
 				} else {
 					View v = list.getChildAt(0);

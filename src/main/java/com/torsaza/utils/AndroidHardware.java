@@ -87,7 +87,7 @@ public class AndroidHardware {
 	public static boolean isTabletDevice(Context ctx) {
 		boolean r = false;
 
-		if (Build.VERSION.SDK_INT >= 11) { // Honeycomb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Test screen size
 			// Use reflection since isLayoutSizeAtLeast is only available since
 			// 11
@@ -113,7 +113,7 @@ public class AndroidHardware {
 	public static int getOpengl2MaxTextureSize() {
 		// 2048 is returned unchanged when the GL query is skipped on SDK below 8.
 		int[] maxTextureSize={ 2048};
-		if(Build.VERSION.SDK_INT>=8)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 			GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
 		return maxTextureSize[0];
 	}

@@ -216,7 +216,7 @@ public class ListDelayLoadingImpl implements IListViewDelayLoading {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					lp.height = availableHeight;
 					v.setLayoutParams(lp);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						if (availableHeight > maxTextureSize) {
 							// too tall for a hardware texture, fall back to software rendering
 							Utils.setViewLayerType(list, View.LAYER_TYPE_SOFTWARE);

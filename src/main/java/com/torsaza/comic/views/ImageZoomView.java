@@ -761,7 +761,7 @@ public class ImageZoomView extends ImageView implements GestureDetector.OnDouble
         mBm = bm;
         if (mBm != null)
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 // Above the reported texture limit the view switches to a software layer, since a
                 // hardware layer cannot hold a bitmap that large.
