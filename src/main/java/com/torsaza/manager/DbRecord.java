@@ -38,10 +38,10 @@ public class DbRecord {
 					+ "addtime TIMESTAMP default (datetime('now', 'localtime')) )";
 		}
 
-		DbRecord sql = null;
+		DbRecord record = null;
 
 		if (data != null) {
-			sql = new DbRecord(tableName);
+			record = new DbRecord(tableName);
 			// 取得该对象的定义实例
 			Class<?> clazz = data.getClass();
 
@@ -67,9 +67,9 @@ public class DbRecord {
 					if (ftype.equalsIgnoreCase("blob")) {// BLOB
 						if (FileUtils.fileIsExist(fValObj, null)) {
 							try {
-								byte[] data1 = FileUtils.readBytes(fValObj);
-								if (data1 != null) {
-									sql.contentVal.put(fName, data1);
+								byte[] bytes = FileUtils.readBytes(fValObj);
+								if (bytes != null) {
+									record.contentVal.put(fName, bytes);
 								}
 							} catch (Exception e) {
 
@@ -77,7 +77,7 @@ public class DbRecord {
 						}
 					} else if (ftype.equalsIgnoreCase("integer")) {
 						try {
-							sql.contentVal.put(fName, fld.getInt(data));
+							record.contentVal.put(fName, fld.getInt(data));
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalAccessException e) {
@@ -85,18 +85,18 @@ public class DbRecord {
 						}
 					} else if (ftype.equalsIgnoreCase("real")) {
 						try {
-							sql.contentVal.put(fName, fld.getDouble(data));
+							record.contentVal.put(fName, fld.getDouble(data));
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
 						}
 					} else {
-						sql.contentVal.put(fName, fValObj);
+						record.contentVal.put(fName, fValObj);
 					}
 				}
 			}
 		}
-		return sql;
+		return record;
 	}
 }

@@ -46,9 +46,9 @@ public class ImgDecoderImpl implements IImgDecoder {
 	List<ListDelayLoadingImpl.SetViewResult> tasks = Collections.synchronizedList(new LinkedList<ListDelayLoadingImpl.SetViewResult>());
 	HashMap<Long, Bitmap> caches = new HashMap<Long, Bitmap>();
 
-	public ImgDecoderImpl(IFileAccess f) {
+	public ImgDecoderImpl(IFileAccess fileAccess) {
 		initOptions();
-		this.fileAccess = f;
+		this.fileAccess = fileAccess;
 		initThread();
 	}
 

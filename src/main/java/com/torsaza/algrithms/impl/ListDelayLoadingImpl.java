@@ -69,9 +69,9 @@ public class ListDelayLoadingImpl implements IListViewDelayLoading {
 	Handler handler;
 	public int maxTextureSize;
 	
-	public ListDelayLoadingImpl(IImgDecoder d, ListView l) {
-		list = l;
-		decoder = d;
+	public ListDelayLoadingImpl(IImgDecoder decoder, ListView list) {
+		this.list = list;
+		this.decoder = decoder;
 		// The handler binds to the constructing thread's looper. Worker results arrive here, so
 		// build this on the UI thread.
 		decoder.setNotifyHandler(handler = new Handler() {

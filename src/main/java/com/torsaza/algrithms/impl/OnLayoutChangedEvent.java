@@ -10,11 +10,11 @@ public class OnLayoutChangedEvent extends IEvent{
 	public int width;
 	public int height;
 	public int dpi;
-	public OnLayoutChangedEvent(int m,int w,int h,int d) {
-		mode = m;
-		width = w;
-		height = h;
-		dpi = d;
+	public OnLayoutChangedEvent(int mode,int width,int height,int dpi) {
+		this.mode = mode;
+		this.width = width;
+		this.height = height;
+		this.dpi = dpi;
 	}
 	
 

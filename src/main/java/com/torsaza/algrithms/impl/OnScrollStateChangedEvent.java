@@ -25,8 +25,8 @@ public class OnScrollStateChangedEvent extends IEvent {
 		this.mScrollState = state;
 	}
 
-	public void setVisiblePositions(int f, int l) {
-		firstVisibleItem = f;
-		lastVisibleItem = l;
+	public void setVisiblePositions(int first, int last) {
+		firstVisibleItem = first;
+		lastVisibleItem = last;
 	}
 }
