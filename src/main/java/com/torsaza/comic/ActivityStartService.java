@@ -125,11 +125,7 @@ public class ActivityStartService extends BaseActivity {
 
                 if (loc.isCompressFile()) {
                     History hs = new History();
-                    hs.folderPath = file.getParent();
-
-                    if (loc.isCompressFile()) {
-                        hs.folderPath = loc.path;
-                    }
+                    hs.folderPath = loc.path;
 
                     // For archives, the saved reading position replaces the one found by lookup.
                     if (Utils.loadHistory(hs, mContext)) {
